@@ -1,0 +1,64 @@
+package com.welsavex;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.SQLException;
+
+class ConnectionWrapper implements InvocationHandler
+{
+	private static final String CLOSE_METHOD_NAME = "close";
+
+	static Class connectionClass;
+	
+	public Connection connection = null;
+
+    private Connection m_originConnection = null;
+
+    ConnectionWrapper(Connection con)
+    {
+		Class interfaces[];
+        Class cls = connectionClass;
+        if(cls == null)
+            try
+            {
+                cls = connectionClass = Class.forName("java.sql.Connection");
+            }
+            catch(ClassNotFoundException e)
+            {
+                throw new NoClassDefFoundError(e.getMessage());
+            }
+        interfaces = new Class[] {
+            cls
+        };
+        connection = (Connection)Proxy.newProxyInstance(con.getClass().getClassLoader(), interfaces, this);
+        m_originConnection = con;
+    }
+
+    void close()
+        throws SQLException
+    {
+        m_originConnection.close();
+    }
+
+    void destroy()
+    {
+    }
+    
+	public Object invoke(Object proxy, Method m, Object[] args)
+			throws Throwable {
+        Object obj = null;
+        if(CLOSE_METHOD_NAME.equals(m.getName()))
+        {
+            DatabaseConnectionPool.pushConnectionBackToPool(this);
+        }else if(m.getName().compareToIgnoreCase("destroy") == 0)
+        {
+            DatabaseConnectionPool.destroy(this);
+        } else
+        {
+            obj = m.invoke(m_originConnection, args);
+        }
+		return obj;
+	}
+}

@@ -1,0 +1,31 @@
+package com.welsavex.test;
+
+import com.welsavex.cryptorole.CryptoException;
+import com.welsavex.cryptorole.SignatureVerifyException;
+import com.welsavex.cryptorole.bc.RecipientBcImpl;
+import com.welsavex.cryptorole.bc.SenderBcImpl;
+
+public class TestSignature {
+	
+	public static void main(String[] args) {
+		
+		String pfxFileName = "test.pfx";
+		String pfxPassword = "password";
+		String msg = "abc";
+		SenderBcImpl sbi = new SenderBcImpl();
+		
+		try {
+			String  strSignedMsg1 =  "MIAGCSqGSIb3DQEHAqCAMIACAQExCzAJBgUrDgMCGgUAMIAGCSqGSIb3DQEHAQAAoIAwggNlMIICzqADAgECAhRDpFhuYlGlkoHL5XWu7t1I0GYIADANBgkqhkiG9w0BAQUFADCBvTEdMBsGA1UEChMUaVRydXNjaGluYSBDby4sIEx0ZC4xHjAcBgNVBAsTFUNoaW5lc2UgVHJ1c3QgTmV0d29yazFAMD4GA1UECxM3VGVybXMgb2YgdXNlIGF0IGh0dHBzOi8vd3d3Lml0cnVzLmNvbS5jbi9jdG5ycGEgKGMpMjAwNDE6MDgGA1UEAxMxaVRydXNjaGluYSBDTiBDb25zdW1lciBJbmRpdmlkdWFsIFN1YnNjcmliZXIgQ0EtMTAeFw0wODA5MjcwMDAwMDBaFw0wODExMjUyMzU5NTlaMIGQMR0wGwYDVQQKDBRpVHJ1c2NoaW5hIENvLiwgTHRkLjEsMCoGA1UECwwjQ29uc3VtZXIgU2VydmljZXMgQ2VudGVyIEZyZWUgRW1haWwxHDAaBgNVBAMME+S5neaBkuaYn+a1i+ivlS0wMDExIzAhBgkqhkiG9w0BCQEWFHh1X21pbmdAaXRydXMuY29tLmNuMIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCqBMZuPK39RY+JVD2n9qFDhbkuJAAmxfbq+PrfzHFmoQmf2y/jyF8o+LCYb8a/49Njtc58OknSklBY3cMToy+DLyqix+CpiiNmqGAxukVwrx/AZdTohp2DDxCGD4ykhDcpo2Y2ExQfygolKuDnn/UutwNWOa9tmVpyoSWsJTtE1QIDAQABo4GMMIGJMAkGA1UdEwQCMAAwCwYDVR0PBAQDAgWgMG8GA1UdHwRoMGYwZKBioGCGXmh0dHA6Ly9pY2EtcHVibGljLml0cnVzLmNvbS5jbi9jZ2ktYmluL2l0cnVzY3JsLnBsP0NBPUFGODNCOTYzQ0VDNEZBNDc2Mzc0NDI1OTRGMDVDRjYwNUU1MEE0Q0MwDQYJKoZIhvcNAQEFBQADgYEAagqVXL2jdRmJzof6tIcDRCrodR7fOZkWYFdJvzRRar/f2dREZbbs2Ht2c4IIrkcs52kT/RJ2hE4hMkvsZN77ni94oG1xQv7l2DuJG19aqT0vzqEAdlgEGXQkzhXCusLt+cxk5dLtxF9RrQAoxjX/h2N+s6HGafHWKrC1vZz+jJYAADGCAdwwggHYAgEBMIHWMIG9MR0wGwYDVQQKExRpVHJ1c2NoaW5hIENvLiwgTHRkLjEeMBwGA1UECxMVQ2hpbmVzZSBUcnVzdCBOZXR3b3JrMUAwPgYDVQQLEzdUZXJtcyBvZiB1c2UgYXQgaHR0cHM6Ly93d3cuaXRydXMuY29tLmNuL2N0bnJwYSAoYykyMDA0MTowOAYDVQQDEzFpVHJ1c2NoaW5hIENOIENvbnN1bWVyIEluZGl2aWR1YWwgU3Vic2NyaWJlciBDQS0xAhRDpFhuYlGlkoHL5XWu7t1I0GYIADAJBgUrDgMCGgUAoF0wGAYJKoZIhvcNAQkDMQsGCSqGSIb3DQEHATAcBgkqhkiG9w0BCQUxDxcNMDgxMTE4MTQxMDE3WjAjBgkqhkiG9w0BCQQxFgQUqZk+NkcGgWq6PiVxeFDCbJzQ2J0wDQYJKoZIhvcNAQEBBQAEgYAUHYr/sJN/Na1iwSOIYqT0IHCbwf/VdpIwylIag/nlZPPi1/RtkbAtKxwD8SUbtjjtRRZtEalF8PUBKolOcyuWDP5VnptG+6mYeMsLFpCMzQ8lALkeSDTkC7W5py/hudU62h8qS7ULc1GERPNIuB7b3CdIbEMLhp9RWZc9uWyfyAAAAAAAAA==";
+			String msg1 = "abc";
+			RecipientBcImpl rbi = new RecipientBcImpl();
+			rbi.verifySignature(msg1, strSignedMsg1);
+			System.out.println("验证签名成功");
+		} catch (SignatureVerifyException e) {
+			e.printStackTrace();
+		} catch (CryptoException e) {
+			e.printStackTrace();
+		}		
+		
+	}
+
+}
