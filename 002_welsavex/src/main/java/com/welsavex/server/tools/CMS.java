@@ -303,7 +303,7 @@ public class CMS {
       
       java.io.ByteArrayInputStream der = new java.io.ByteArrayInputStream(derBytes); 
       cinfo = readContentInfo(der); 
-      org.bouncycastle.cms.CMSSignedData cmssigneddata = new org.bouncycastle.cms.CMSSignedData(null, cinfo);
+      org.bouncycastle.cms.CMSSignedData cmssigneddata = new org.bouncycastle.cms.CMSSignedData((org.bouncycastle.cms.CMSProcessable) null, cinfo);
       msgstr="获得签名数据集";
       org.bouncycastle.cms.SignerInformationStore signers = null;
       signers = cmssigneddata.getSignerInfos();
