@@ -5,7 +5,7 @@ public class TestTimeStampAPI {
 		try
 		{
 			// Emulate Server
-			String url = "http://127.0.0.1/TS/TimeStamp";
+			String url = args.length > 0 ? args[0] : "http://127.0.0.1/TS/TimeStamp";
 			String rootcert = "MIICUTCCAbqgAwIBAgIQAX9sy7jxRpR63WwMK6HSATANBgkqhkiG9w0BAQUFADBW"
 					+ "MTEwLwYDVQQKHigAaQBUAHIAdQBzAGMAaABpAG4AYQAgAEMAbwAuACwAIABMAHQA"
 					+ "ZAAuMSEwHwYDVQQDHhgAVABlAHMAdAAgAFIAbwBvAHQAIABDAEEwHhcNMDgwODIx"
@@ -34,12 +34,16 @@ public class TestTimeStampAPI {
 					+ "0PmcriwiuOD7IGdDkbWGW8MLr9M8UwphHrfrim+MxhnUBQ4PFCWWX7nXbbcvvuCl"
 					+ "vdIKjDTctwPgSh9JjCZ4Os42mLtGcY/Uub8d/oaKF6w80g0hwkD1VHcs4YsLsaZV"
 					+ "9UnVT5Y3";
+			if (args.length > 3) {
+				rootcert = args[2];
+				cacert = args[3];
+			}
 			String content = "abcdefghijklmnopqrstuvwxyz";
 			byte[] hashData = null;
 			// Get Hash value for data
 			hashData = TimeStampApi.getHash(content);
 			// Alternatively get HASH value for the file
-			hashData = TimeStampApi.getFileHash("C:\\1\\1.enc");
+			hashData = TimeStampApi.getFileHash(args.length > 1 ? args[1] : "C:\\1\\1.enc");
 			// Create a instance of TimeStampApi
 			TimeStampApi ica = new TimeStampApi();
 			/**

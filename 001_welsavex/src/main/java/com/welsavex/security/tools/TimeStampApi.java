@@ -33,8 +33,7 @@ import org.bouncycastle.tsp.TimeStampResponse;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.tsp.TimeStampTokenInfo;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import org.bouncycastle.util.encoders.Base64;
 
 public class TimeStampApi {
 
@@ -85,7 +84,7 @@ public class TimeStampApi {
         X509Certificate x509cert = null;
         try {
             // 初始化
-            byte[] cert_bytes = new BASE64Decoder().decodeBuffer(b64Cert);
+            byte[] cert_bytes = Base64.decode(b64Cert);
             ByteArrayInputStream bais = new ByteArrayInputStream(cert_bytes);
             CertificateFactory cf = CertificateFactory.getInstance("X.509", "BC");
             while (bais.available() > 0) {
@@ -171,10 +170,10 @@ public class TimeStampApi {
                     // 加入认证信息（只支持basic）
                     post.addRequestHeader("Authorization",
                             new StringBuffer("Basic ")
-                                    .append(new BASE64Encoder()
-                                            .encodeBuffer(new StringBuffer(String.valueOf(TIMESTAMP_SERVER_USER))
+                                    .append(new String(Base64
+                                            .encode(new StringBuffer(String.valueOf(TIMESTAMP_SERVER_USER))
                                                     .append(":").append(TIMESTAMP_SERVER_PASSWORD).toString()
-                                                    .getBytes()))
+                                                    .getBytes())))
                                     .toString());
                 }
             }
@@ -291,7 +290,7 @@ public class TimeStampApi {
             CMSSignedData csd2 = tsToken.toCMSSignedData();
             SignerInformation si = (SignerInformation) csd2.getSignerInfos().getSigners().iterator().next();
             // 验证签名
-            if (!si.verify(certificate, null))
+            if (!si.verify(certificate, (String) null))
                 return false;
             return true;
         } catch (Exception e) {
@@ -382,9 +381,9 @@ public class TimeStampApi {
             dateFm.setTimeZone(TimeZone.getTimeZone("GMT"));
             String tsStrTime = dateFm.format(tsInfo.getGenTime());
 
-            DateFormat tsDf = DateFormat.getDateInstance();
+            DateFormat tsDf = dateFm;
             Date tsD = tsDf.parse(tsStrTime);
-            DateFormat df = DateFormat.getDateInstance();
+            DateFormat df = dateFm;
             Date d = df.parse(sysTime);
 
             // 时间戳的时间不能晚于项目结束时间，否则是不合法的
@@ -447,10 +446,10 @@ public class TimeStampApi {
                     // 加入认证信息（只支持basic）
                     post.addRequestHeader("Authorization",
                             new StringBuffer("Basic ")
-                                    .append(new BASE64Encoder()
-                                            .encodeBuffer(new StringBuffer(String.valueOf(TIMESTAMP_SERVER_USER))
+                                    .append(new String(Base64
+                                            .encode(new StringBuffer(String.valueOf(TIMESTAMP_SERVER_USER))
                                                     .append(":").append(TIMESTAMP_SERVER_PASSWORD).toString()
-                                                    .getBytes()))
+                                                    .getBytes())))
                                     .toString());
                 }
             }
