@@ -18,7 +18,7 @@ import com.sun.net.httpserver.HttpServer;
  * security.tools.TimeStampApi 在没有真实服务器的机器上调用。
  * <p>
  * 用法：PkiStubServer -port 端口 [-crldir CRL目录]
- * [-ca CA证书 -crl CA的CRL -ocspkey 应答器P12] [-tsakey 时间戳P12] [-password P12口令]
+ * [-ca CA证书 -crl CA的CRL -ocspkey 应答器P12 [-ocspuser 用户:口令]] [-tsakey 时间戳P12] [-password P12口令]
  */
 public class PkiStubServer {
 
@@ -74,7 +74,7 @@ public class PkiStubServer {
 			opts.put(args[i].substring(1), args[i + 1]);
 		}
 		if (opts.get("port") == null) {
-			System.out.println("用法: PkiStubServer -port 端口 [-crldir CRL目录] [-ca CA证书 -crl CA的CRL -ocspkey 应答器P12] [-tsakey 时间戳P12] [-password P12口令]");
+			System.out.println("用法: PkiStubServer -port 端口 [-crldir CRL目录] [-ca CA证书 -crl CA的CRL -ocspkey 应答器P12 [-ocspuser 用户:口令]] [-tsakey 时间戳P12] [-password P12口令]");
 			return;
 		}
 		start(opts);

@@ -491,7 +491,7 @@ public class CVM implements CertificateStatus {
 		} catch (NoSuchAlgorithmException e) {
 			throw new CryptoException(e);
 		} catch (SignatureException e) {
-			throw new CryptoException(e);
+			return 4;
 		} catch (NoSuchProviderException e) {
 			throw new CryptoException(e);
 		}
@@ -537,7 +537,7 @@ public class CVM implements CertificateStatus {
 			// 从URL中解析用户名和密码
 			if (bAuth) {
 				userName = RegexUtils.exceptMatches(ocspUrlStr, "^http+s?://+|:.*@.*$");
-				password = RegexUtils.exceptMatches(ocspUrlStr, "^http+s?://.*:+|@[^@]*$");
+				password = RegexUtils.exceptMatches(ocspUrlStr, "^http+s?://[^:]*:+|@[^@]*$");
 				// 去掉用户名和密码。
 				ocspUrlStr = RegexUtils.exceptMatches(ocspUrlStr, userName + ":" + password + "@");
 				authorization = "Basic " + new String(Base64.encode((userName + ":" + password).getBytes()));
@@ -656,7 +656,7 @@ public class CVM implements CertificateStatus {
 				RevokedStatus revokedStatus = (RevokedStatus) o;
 
 				log.debug("revocationTime=" + revokedStatus.getRevocationTime().toLocaleString());
-				log.debug("revocationReason=" + revokedStatus.getRevocationReason());
+				log.debug("revocationReason=" + (revokedStatus.hasRevocationReason() ? revokedStatus.getRevocationReason() : -1));
 
 				return 2;
 			} else if (o instanceof UnknownStatus) {
