@@ -1,6 +1,7 @@
 package com.welsavex;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -57,7 +58,12 @@ class ConnectionWrapper implements InvocationHandler
             DatabaseConnectionPool.destroy(this);
         } else
         {
-            obj = m.invoke(m_originConnection, args);
+            try {
+                obj = m.invoke(m_originConnection, args);
+            } catch (InvocationTargetException e) {
+                // 把驱动的 SQLException 原样抛出，调用者才能按 SQLException 处理
+                throw e.getTargetException();
+            }
         }
 		return obj;
 	}

@@ -149,7 +149,7 @@ public class DataPacket
 			ab = new byte[nTotal];
 		}
 		NameValuePair.read(is, ab, 0, 2);
-		dp.m_status = NameValuePair.bytes2short(ab);
+		dp.m_status = NameValuePair.bytes2short(ab) & 0xffff;
 		NameValuePair.read(is, ab, 0, 2);
 		int nvl = NameValuePair.bytes2short(ab) & 0xffff;
 		NameValuePair nvp;

@@ -421,7 +421,7 @@ public class Socket_server extends Thread
             if(qmDBFieldName == null || qmDBFieldName.length() == 0)
                 return 0;
             itrusStatus = SqlTemplateFile.getValue(qmDBFieldName, output);
-            itrusStatus = itrusStatus.trim();
+            if(itrusStatus != null) itrusStatus = itrusStatus.trim();
         }
         catch(Exception e)
         {

@@ -154,6 +154,8 @@ public class SqlTemplateFile {
 			"[" + threadID + "]" + "[\u6a21\u677f\u8be6\u7ec6\u8def\u5f84] = ["
 				+ m_sqlTemplatePathName
 				+ "]");
+		// 模板已由 setSqlTemplate 给出时(DO_USER_OPERATION)不再读文件
+		if (m_sqlTemplate == null)
 		try {
 			m_sqlTemplate = readSqlTempleteOnLine(m_sqlTemplatePathName).trim();
 		} catch (IllegalArgumentException e) {
@@ -1039,6 +1041,11 @@ public class SqlTemplateFile {
 
 		if (sql == null || sql.length() == 0) {
 			error(57394, "\u5f85\u6267\u884c\u7684SQL\u8bed\u53e5\u4e3a\u7a7a\u503c");
+			throw new IllegalArgumentException(getLastErrorInfo());
+		}
+		// 不允许更新时(QM_UPDATEALLOW=0)更新语句走到这里，不能当作查询执行
+		if (isUpdate(sql)) {
+			error(57361, "QM_UPDATEALLOW \u4e0d\u4e3a 1, \u4e0d\u5141\u8bb8\u6267\u884c\u66f4\u65b0\u8bed\u53e5");
 			throw new IllegalArgumentException(getLastErrorInfo());
 		}
 

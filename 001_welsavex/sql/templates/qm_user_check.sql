@@ -1,0 +1,2 @@
+# 用户权限检查(QM_CERT_TEMPLATE)：QM_USER 是请求中的用户名
+-- SELECT USER_STATUS FROM qm_user WHERE USER_NAME = ::QM_USER::;

@@ -1,0 +1,106 @@
+package com.welsavex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+/**
+ * 不经服务器的 QM 作业：QmTool 掩码、splitSql、两套 DataPacket 之间的包格式。
+ */
+public class QmToolsTest
+{
+	/** 运行 main，给它标准输入，返回它的标准输出 */
+	static String run(Runnable main, String stdin)
+	{
+		InputStream in = System.in;
+		PrintStream out = System.out;
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		System.setIn(new ByteArrayInputStream(stdin.getBytes()));
+		System.setOut(new PrintStream(bos, true));
+		try
+		{
+			main.run();
+		}
+		finally
+		{
+			System.setIn(in);
+			System.setOut(out);
+		}
+		return bos.toString();
+	}
+
+	static String masked(String printed, String name)
+	{
+		Matcher m = Pattern.compile(name + "=\\[([^\\]]*)\\]").matcher(printed);
+		assertTrue(printed, m.find());
+		return m.group(1);
+	}
+
+	@Test
+	public void job12_qmToolMasksLoginAndPassword()
+	{
+		String printed = run(() -> QmTool.main(new String[0]), "qm\nwrong\nagain\nqm_pw\nqm_pw\n");
+		assertEquals("qm", ThreeDes.decrypt(masked(printed, "DB_USER")));
+		assertEquals("qm_pw", ThreeDes.decrypt(masked(printed, "DB_PASSWORD")));
+
+		printed = run(() -> QmTool.main(new String[0]), "qm\na\nb\nc\nd\ne\nf\n");
+		assertTrue(printed, printed.contains("Authentication information cannot be recovered"));
+		assertTrue(printed, !printed.contains("DB_USER="));
+	}
+
+	@Test
+	public void job25_tableNameAndWhere()
+	{
+		String printed = run(() -> splitSql.main(new String[0]), "");
+		assertTrue(printed, printed.contains("[ICA_USER , ICA_CERT WHERE USER_NAME = 'ABC'"));
+		assertTrue(printed, printed.contains("insert:ICA_USER\n"));
+		assertTrue(printed, printed.contains("update:ICA_USER\n"));
+		assertTrue(printed, printed.contains("SELECT:ICA_USER,ICA_CERT,ICA_DES"));
+		// LOB 路径的用法：表名和最后一个 WHERE 子句
+		String sql = "UPDATE qm_demo SET NAME = 'x' WHERE ID = 5";
+		assertEquals("QM_DEMO", new splitSql(sql).getTableName());
+		assertEquals("WHERE ID = 5", splitSql.strrstr(sql, "WHERE "));
+	}
+
+	@Test
+	public void frameworkPacketReadByQmPacketInBothModes() throws Exception
+	{
+		char[] big = new char[70000];
+		Arrays.fill(big, 'b');
+		try
+		{
+			for (int version = 1; version <= 2; version++)
+			{
+				com.welsavex.framework.NameValuePair.setVersion(version);
+				NameValuePair._BIGDATA_ = version == 2;
+				String value = version == 2 ? new String(big) : "中文值";
+				com.welsavex.framework.DataPacket out = new com.welsavex.framework.DataPacket();
+				out.setStatus(qm.PACKET_NOVALUE);
+				out.add("SQL_TEMPLATE_FILENAME", "qm_demo_select");
+				out.add("VALUE", value);
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				int length = out.serialize(bos);
+				assertEquals(4 + length, bos.size());
+
+				DataPacket in = DataPacket.getInstance(new ByteArrayInputStream(bos.toByteArray()));
+				assertEquals(qm.PACKET_NOVALUE, in.getStatus());
+				assertEquals("qm_demo_select", in.getValue("SQL_TEMPLATE_FILENAME"));
+				assertEquals(value, in.getValue("VALUE"));
+			}
+		}
+		finally
+		{
+			com.welsavex.framework.NameValuePair.setVersion(1);
+			NameValuePair._BIGDATA_ = false;
+		}
+	}
+}
