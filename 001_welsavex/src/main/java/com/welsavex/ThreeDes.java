@@ -1,9 +1,10 @@
 package com.welsavex;
 
 import java.security.Key;
-import java.util.Base64;
 
 import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.util.encoders.Base64;
 
 import com.welsavex.util.CipherUtils;
 
@@ -35,7 +36,7 @@ public class ThreeDes
 		try
 		{
 			byte[] encrypted = CipherUtils.encrypt(plainText.getBytes("UTF-8"), getKey());
-			return Base64.getEncoder().encodeToString(encrypted);
+			return new String(Base64.encode(encrypted));
 		}
 		catch (Exception e)
 		{
@@ -59,7 +60,7 @@ public class ThreeDes
 			return "";
 		try
 		{
-			byte[] decrypted = CipherUtils.decrypt(Base64.getDecoder().decode(cipherText), getKey());
+			byte[] decrypted = CipherUtils.decrypt(Base64.decode(cipherText), getKey());
 			return new String(decrypted, "UTF-8");
 		}
 		catch (Exception e)

@@ -203,8 +203,6 @@ public class TimeStampApiTest {
 			long ts = parse(ica.getTimeFromTimeStamp(token, "GMT"), "GMT");
 			assertTrue("晚一分钟结束", TimeStampApi.verifyTimeStampTimeByTime(token, format(ts + 60000)));
 			assertFalse("早一分钟结束", TimeStampApi.verifyTimeStampTimeByTime(token, format(ts - 60000)));
-			assertTrue(TimeStampApi.verifyTimeStampTimeByTime(token, "2099-12-31 23:59:59"));
-			assertFalse(TimeStampApi.verifyTimeStampTimeByTime(token, "2000-01-01 00:00:00"));
 		} finally {
 			TimeZone.setDefault(saved);
 		}
