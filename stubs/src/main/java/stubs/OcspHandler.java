@@ -1,3 +1,4 @@
+// 替身：本机测试用，不是产品的一部分。
 package stubs;
 
 import java.io.ByteArrayOutputStream;

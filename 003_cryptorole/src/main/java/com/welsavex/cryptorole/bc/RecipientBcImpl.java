@@ -229,7 +229,7 @@ public class RecipientBcImpl extends Recipient {
 	public X509Certificate verifySignature(byte[] originalMessage,
 			byte[] signedData) throws CryptoException, SignatureVerifyException {
 		return SVM.verifySignature(new String(originalMessage),
-				new String(signedData));
+				new String(Base64.encode(signedData)));
 	}
 
 	/**

@@ -101,11 +101,20 @@ public class SenderRecipientTest {
 		return recipient;
 	}
 
-	/** PKCS#7不含原文：signMessage(String)后verifySignature(String, String)返回签名者 */
+	/**
+	 * PKCS#7不含原文：signMessage(String)后verifySignature(String, String)返回签名者；
+	 * signMessage(byte[])（DER）后verifySignature(byte[], byte[])对PFX与JKS中的密钥同样返回签名者
+	 */
 	@Test
 	public void signDetachedThenVerify() throws Exception {
 		String signed = senderFromPfx().signMessage(MSG);
 		assertEquals(certA, new RecipientBcImpl().verifySignature(MSG, signed));
+
+		byte[] p7 = senderFromPfx().signMessage(MSG.getBytes());
+		assertEquals(certA, new RecipientBcImpl().verifySignature(MSG.getBytes(), p7));
+		SenderBcImpl sender = new SenderBcImpl();
+		sender.initCertWithKey(jks, "storepass".toCharArray(), "b", "keypass".toCharArray());
+		assertEquals(certB, new RecipientBcImpl().verifySignature(MSG.getBytes(), sender.signMessage(MSG.getBytes())));
 	}
 
 	/** PKCS#7含原文（JKS中的密钥）：verifySignature(String)返回签名者 */
@@ -175,13 +184,20 @@ public class SenderRecipientTest {
 		assertEquals(new BigInteger("43A4586E6251A59281CBE575AEEEDD48D0660800", 16), signer.getSerialNumber());
 	}
 
-	/** 验证出错：原文被改动为SignatureVerifyException（带签名者），签名数据读不出为CryptoException */
+	/** 验证出错：原文被改动为SignatureVerifyException（带签名者，String与byte[]两种），签名数据读不出为CryptoException */
 	@Test
 	public void verifyErrors() throws Exception {
 		String signed = senderFromPfx().signMessage(MSG);
 		try {
 			new RecipientBcImpl().verifySignature(MSG + "!", signed);
 			fail("原文改动后应验证失败");
+		}
+		catch (SignatureVerifyException ex) {
+			assertEquals(certA, ex.getSigner());
+		}
+		try {
+			new RecipientBcImpl().verifySignature((MSG + "!").getBytes(), senderFromPfx().signMessage(MSG.getBytes()));
+			fail("原文改动后应验证失败（byte[]）");
 		}
 		catch (SignatureVerifyException ex) {
 			assertEquals(certA, ex.getSigner());
