@@ -89,6 +89,12 @@ public class SenderRecipientTest {
 		return sender;
 	}
 
+	private static SenderBcImpl senderFromJks() throws Exception {
+		SenderBcImpl sender = new SenderBcImpl();
+		sender.initCertWithKey(jks, "storepass".toCharArray(), "b", "keypass".toCharArray());
+		return sender;
+	}
+
 	private static RecipientBcImpl recipientFromJks() throws Exception {
 		RecipientBcImpl recipient = new RecipientBcImpl();
 		recipient.initCertWithKey(jks, "storepass".toCharArray(), "b", "keypass".toCharArray());
@@ -112,17 +118,13 @@ public class SenderRecipientTest {
 
 		byte[] p7 = senderFromPfx().signMessage(MSG.getBytes());
 		assertEquals(certA, new RecipientBcImpl().verifySignature(MSG.getBytes(), p7));
-		SenderBcImpl sender = new SenderBcImpl();
-		sender.initCertWithKey(jks, "storepass".toCharArray(), "b", "keypass".toCharArray());
-		assertEquals(certB, new RecipientBcImpl().verifySignature(MSG.getBytes(), sender.signMessage(MSG.getBytes())));
+		assertEquals(certB, new RecipientBcImpl().verifySignature(MSG.getBytes(), senderFromJks().signMessage(MSG.getBytes())));
 	}
 
 	/** PKCS#7含原文（JKS中的密钥）：verifySignature(String)返回签名者 */
 	@Test
 	public void signIncludeOriginalThenVerify() throws Exception {
-		SenderBcImpl sender = new SenderBcImpl();
-		sender.initCertWithKey(jks, "storepass".toCharArray(), "b", "keypass".toCharArray());
-		String signed = new String(Base64.encode(sender.signMessageIncludeOriginal(MSG.getBytes())));
+		String signed = new String(Base64.encode(senderFromJks().signMessageIncludeOriginal(MSG.getBytes())));
 		assertEquals(certB, new RecipientBcImpl().verifySignature(signed));
 	}
 
