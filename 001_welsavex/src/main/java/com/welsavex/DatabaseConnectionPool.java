@@ -302,11 +302,10 @@ public class DatabaseConnectionPool {
             strBuff = SqlTemplateFile.getValue( (String) bindValue.elementAt(i),
                                                input);
             if (strBuff == null || strBuff.length() == 0) {
-              SqlTemplateFile.m_errorNumber = 57363;
-              SqlTemplateFile.m_errorInfo = "不能找到绑定变量[" + bindValue.elementAt(i) +
+              String errorInfo = "不能找到绑定变量[" + bindValue.elementAt(i) +
                   "]对应的值";
-              m_logger.error(SqlTemplateFile.m_errorInfo);
-              throw new SQLException();
+              m_logger.error(errorInfo);
+              throw new SQLException(errorInfo);
             }
           }
         }
@@ -347,7 +346,7 @@ public class DatabaseConnectionPool {
                                   DataPacket input, DataPacket output,
                                   DataPacket internal) throws
       SQLException {
-    PreparedStatement ps;
+    PreparedStatement ps = null;
     try {
       int effectLows = 0;
       ps = conn.prepareStatement(sql);
@@ -388,6 +387,14 @@ public class DatabaseConnectionPool {
     catch (SQLException e) {
       e.printStackTrace();
       m_logger.error(e.toString());
+      if (ps != null) {
+        try {
+          ps.close();
+        }
+        catch (SQLException e1) {
+          e1.printStackTrace();
+        }
+      }
       throw e;
     }
   }
@@ -404,7 +411,7 @@ public class DatabaseConnectionPool {
    * @param output DataPacket
    * @param internal DataPacket
    * @throws SQLException
-   * @return int -1 绑定字段名称数量与绑定字段值数量不匹配或查询序号最大值失败; -2 写CLOB字段数据操作异常; 0 输入项中没有字段值
+   * @return int -1 绑定字段名称数量与绑定字段值数量不匹配或查询新记录的主键值失败; -2 写CLOB字段数据操作异常; 0 输入项中没有字段值
    */
   public static int insertCLOB(Connection conn, String sql,
                                int bindCount, Vector bindValue,
@@ -438,18 +445,20 @@ public class DatabaseConnectionPool {
       strTableIdName = rsmd.getColumnName(1);
       rs2.close();
       //模板SQL已是这种格式：INSER INTO table(key1, key2, BlobField)values([be:key1], [be:key2], EMPTY_BLOB)
-      PreparedStatement ps = conn.prepareStatement(sql);
+      PreparedStatement ps = conn.prepareStatement(sql, new String[] {strTableIdName});
       effectLows = ps.executeUpdate();
-      //查找序列最大值
-      strSql = "SELECT max(" + strTableIdName + ") as MAX_ID FROM " +
-          strTableName;
-      rs2 = ps2.executeQuery(strSql);
+      //取回本次插入记录的主键值（别的会话同时插入的记录不会混进来）
+      rs2 = ps.getGeneratedKeys();
       if (rs2.next()) {
         strTableId = rs2.getString(1);
         strWhere = " WHERE " + strTableIdName + "=" + strTableId;
       }
       else {
-        m_logger.error("查询序号最大值失败");
+        m_logger.error("查询新记录的主键值失败");
+        if (defaultCommit) {
+          conn.rollback();
+          conn.setAutoCommit(true);
+        }
         return -1;
       }
       rs2.close();
@@ -479,6 +488,10 @@ public class DatabaseConnectionPool {
             if (ps != null) {
               ps.close();
             }
+            if (defaultCommit) {
+              conn.rollback();
+              conn.setAutoCommit(true);
+            }
             return 0;
           }
           CLOB clob = (CLOB) rs.getClob( (String) bindValue.elementAt(i));
@@ -490,7 +503,11 @@ public class DatabaseConnectionPool {
           }
           catch (Exception e) {
             rs.close();
+            ps.close();
             conn.rollback();
+            if (defaultCommit) {
+              conn.setAutoCommit(true);
+            }
             e.printStackTrace();
             return -2;
           }
@@ -510,6 +527,9 @@ public class DatabaseConnectionPool {
     }
     catch (SQLException e) {
       conn.rollback();
+      if (defaultCommit) {
+        conn.setAutoCommit(true);
+      }
       e.printStackTrace();
       m_logger.error(e.toString());
       throw e;
@@ -586,6 +606,10 @@ public class DatabaseConnectionPool {
             if (ps != null) {
               ps.close();
             }
+            if (defaultCommit) {
+              conn.rollback();
+              conn.setAutoCommit(true);
+            }
             return 0;
           }
           CLOB clob = (CLOB) rs2.getClob( (String) bindValue.elementAt(i));
@@ -595,12 +619,22 @@ public class DatabaseConnectionPool {
             os.flush();
           }
           catch (UnsupportedEncodingException e) {
+            rs2.close();
+            ps.close();
             conn.rollback();
+            if (defaultCommit) {
+              conn.setAutoCommit(true);
+            }
             return -1;
           }
           catch (IOException e) {
             //直接回滚就可以了
+            rs2.close();
+            ps.close();
             conn.rollback();
+            if (defaultCommit) {
+              conn.setAutoCommit(true);
+            }
             return -2 ;
           }
           finally {
@@ -612,18 +646,14 @@ public class DatabaseConnectionPool {
                 e1.printStackTrace();
               }
             }
-            if (rs2 != null) {
-              rs2.close();
-            }
-            if (ps != null) {
-              ps.close();
-            }
           }
         }
       }
       else {
         effectLows = 0;
       }
+      rs2.close();
+      ps.close();
 
       if (defaultCommit) {
         conn.commit();
@@ -633,6 +663,9 @@ public class DatabaseConnectionPool {
     }
     catch (SQLException e) {
       conn.rollback();
+      if (defaultCommit) {
+        conn.setAutoCommit(true);
+      }
       e.printStackTrace();
       m_logger.error(e.toString());
       throw e;
@@ -652,7 +685,7 @@ public class DatabaseConnectionPool {
    * @param input DataPacket
    * @param output DataPacket
    * @param internal DataPacket
-   * @return int
+   * @return int 读到CLOB的记录数; -1 出错
    */
   public static int selectCLOB(Connection conn, String sql,
                                int bindCount, Vector bindValue, DataPacket input,
@@ -720,7 +753,16 @@ public class DatabaseConnectionPool {
 
     }
     catch (SQLException e) {
-      return rtn;
+      m_logger.error("查询CLOB字段失败:" + e.toString());
+      if (ps != null) {
+        try {
+          ps.close();
+        }
+        catch (SQLException e1) {
+          e1.printStackTrace();
+        }
+      }
+      return -1;
     }
 
     return rtn;
@@ -740,7 +782,7 @@ public class DatabaseConnectionPool {
    * @param output DataPacket
    * @param internal DataPacket
    * @throws SQLException
-   * @return int -1 绑定字段名称数量与绑定字段值数量不匹配或查询序号最大值失败; -2 写BLOB字段数据操作异常; 0 输入项中没有字段值
+   * @return int -1 绑定字段名称数量与绑定字段值数量不匹配或查询新记录的主键值失败; -2 写BLOB字段数据操作异常; 0 输入项中没有字段值
    */
   public static int insertBLOB(Connection conn, String sql,
                                int bindCount, Vector bindValue,
@@ -774,18 +816,20 @@ public class DatabaseConnectionPool {
       strTableIdName = rsmd.getColumnName(1);
       rs2.close();
       //模板SQL已是这种格式：INSER INTO table(key1, key2, BlobField)values([be:key1], [be:key2], EMPTY_BLOB)
-      PreparedStatement ps = conn.prepareStatement(sql);
+      PreparedStatement ps = conn.prepareStatement(sql, new String[] {strTableIdName});
       effectLows = ps.executeUpdate();
-      //查找序列最大值
-      strSql = "SELECT max(" + strTableIdName + ") as MAX_ID FROM " +
-          strTableName;
-      rs2 = ps2.executeQuery(strSql);
+      //取回本次插入记录的主键值（别的会话同时插入的记录不会混进来）
+      rs2 = ps.getGeneratedKeys();
       if (rs2.next()) {
         strTableId = rs2.getString(1);
         strWhere = " WHERE " + strTableIdName + "=" + strTableId;
       }
       else {
-        m_logger.error("查询序号最大值失败");
+        m_logger.error("查询新记录的主键值失败");
+        if (defaultCommit) {
+          conn.rollback();
+          conn.setAutoCommit(true);
+        }
         return -1;
       }
       rs2.close();
@@ -813,6 +857,10 @@ public class DatabaseConnectionPool {
             if (ps != null) {
               ps.close();
             }
+            if (defaultCommit) {
+              conn.rollback();
+              conn.setAutoCommit(true);
+            }
             return 0;
           }
           BLOB blob = (BLOB) rs.getBlob( (String) bindValue.elementAt(i));
@@ -824,7 +872,11 @@ public class DatabaseConnectionPool {
           }
           catch (Exception e) {
             rs.close();
+            ps.close();
             conn.rollback();
+            if (defaultCommit) {
+              conn.setAutoCommit(true);
+            }
             e.printStackTrace();
             return -2;
           }
@@ -844,6 +896,9 @@ public class DatabaseConnectionPool {
     }
     catch (SQLException e) {
       conn.rollback();
+      if (defaultCommit) {
+        conn.setAutoCommit(true);
+      }
       e.printStackTrace();
       m_logger.error(e.toString());
       throw e;
@@ -920,6 +975,10 @@ public class DatabaseConnectionPool {
             if (ps != null) {
               ps.close();
             }
+            if (defaultCommit) {
+              conn.rollback();
+              conn.setAutoCommit(true);
+            }
             return 0;
           }
           BLOB blob = (BLOB) rs2.getBlob( (String) bindValue.elementAt(i));
@@ -931,7 +990,12 @@ public class DatabaseConnectionPool {
           }
           catch (IOException e) {
             //直接回滚就可以了
+            rs2.close();
+            ps.close();
             conn.rollback();
+            if (defaultCommit) {
+              conn.setAutoCommit(true);
+            }
             return -2;
           }
           finally {
@@ -943,18 +1007,14 @@ public class DatabaseConnectionPool {
                 e1.printStackTrace();
               }
             }
-            if (rs2 != null) {
-              rs2.close();
-            }
-            if (ps != null) {
-              ps.close();
-            }
           }
         }
       }
       else {
         effectLows = 0;
       }
+      rs2.close();
+      ps.close();
 
       if (defaultCommit) {
         conn.commit();
@@ -964,6 +1024,9 @@ public class DatabaseConnectionPool {
     }
     catch (SQLException e) {
       conn.rollback();
+      if (defaultCommit) {
+        conn.setAutoCommit(true);
+      }
       e.printStackTrace();
       m_logger.error(e.toString());
       throw e;
@@ -1016,7 +1079,7 @@ public class DatabaseConnectionPool {
    * 重建数据库连接池
    * @return int
    */
-  public static int reInitDBConPool() {
+  public static synchronized int reInitDBConPool() {
     m_logger.error("由于数据库连接不可用,重新启动QM!!");
     while (m_notUsedConnection.size() > 0) {
       ConnectionWrapper connection = (ConnectionWrapper) m_notUsedConnection.
@@ -1055,13 +1118,18 @@ public class DatabaseConnectionPool {
         }
       }
 
+      //关闭失效的连接，只补回它这一个
+      try {
+        cw.close();
+      }
+      catch (SQLException e) {
+        m_logger.error("关闭数据库连接失败:" + e.toString());
+      }
       LinkedList list = new LinkedList();
       ConnectionWrapper connection = null;
-      for (int i = 0; i < m_poolSize; i++) {
-        connection = getNewConnection();
-        if (connection != null) {
-          list.add(connection);
-        }
+      connection = getNewConnection();
+      if (connection != null) {
+        list.add(connection);
       }
       if (list.size() == 0) {
         m_logger.error("初始化数据库连接池失败");

@@ -218,6 +218,9 @@ public class NameValuePair {
 		os.write(ab2);
 		if(!_BIGDATA_)
 		{
+			// 小包的值长度只有2字节
+			if(m_value.length > 0xffff)
+				throw new IOException("值[" + m_strName + "]长度" + m_value.length + "超过65535字节, 须用 -D_BIGDATA_=true");
 			short2bytes(m_value.length, ab);
 			os.write(ab);
 			os.write(m_value);

@@ -346,7 +346,14 @@ public class Socket_server extends Thread
         // 获取数据包中与名称对应的索引号字段的值
     	String strIDValue = SqlTemplateFile.getValue(strQmDBUserName, input);
     	if(strIDValue == null || strIDValue.length() == 0)
-    	    return 0;
+    	{
+    	    // 事务命令(SqlTemplateFile.beginTrans(Socket)等)不带用户名，也不读写数据
+    	    if(SqlTemplateFile.isBeginTrans(input) || SqlTemplateFile.isCommit(input)
+    	        || SqlTemplateFile.isRollBack(input) || SqlTemplateFile.isEndTrans(input))
+    	        return 0;
+    	    addErrorIntoOutput(output, 57408, "数据包中没有用户身份项["+strQmDBUserName+"],拒绝访问");
+    	    return -1;
+    	}
 
     	// 读取配置文件中数据库安全认证的模板
         String qmCertTemplate = PropertiesFile.getProperties("QM_CERT_TEMPLATE");

@@ -48,12 +48,12 @@ public class SqlTemplateFile {
 
 	private int m_nextSqlSentenceNum = 0;
 
-	public static String m_errorInfo = null;
-	public static int m_errorNumber = 0;
+	public String m_errorInfo = null;
+	public int m_errorNumber = 0;
 
 	public boolean m_isAllowUpdate = false;
 
-	static String threadID = "";
+	String threadID = "";
 
 	public SqlTemplateFile(String templateFileName, String configFileName) {
 		this(configFileName);
@@ -104,7 +104,7 @@ public class SqlTemplateFile {
 	public void error(int errNum, String errInfo) {
 		m_errorNumber = errNum;
 		m_errorInfo = errInfo;
-		m_logger.error("[" + SqlTemplateFile.threadID + "]" + m_errorInfo);
+		m_logger.error("[" + threadID + "]" + m_errorInfo);
 	}
 
 	public void setSqlTemplateInfo(String name, String pname, String template) {
@@ -252,12 +252,12 @@ public class SqlTemplateFile {
 		} catch (NullPointerException npe) {
 			qm.m_templateHashTable.clear();
 			npe.printStackTrace();
-			m_logger.error("[" + threadID + "]" + "\u6a21\u677f\u540d\u79f0\u4e3a\u7a7a\u503c");
+			m_logger.error("[" + Thread.currentThread().getName() + "]" + "\u6a21\u677f\u540d\u79f0\u4e3a\u7a7a\u503c");
 			return null;
 		} catch (Exception e) {
 			qm.m_templateHashTable.clear();
 			e.printStackTrace();
-			m_logger.error("[" + threadID + "]" + "getTemplate\u5931\u8d25:" + e.getStackTrace());
+			m_logger.error("[" + Thread.currentThread().getName() + "]" + "getTemplate\u5931\u8d25:" + e.getStackTrace());
 			return null;
 		}
 	}
@@ -279,7 +279,7 @@ public class SqlTemplateFile {
 			return 0;
 		} catch (NullPointerException npe) {
 			npe.printStackTrace();
-			m_logger.error("[" + threadID + "]" + "\u6a21\u677f\u540d\u79f0\u4e3a\u7a7a\u503c");
+			m_logger.error("[" + Thread.currentThread().getName() + "]" + "\u6a21\u677f\u540d\u79f0\u4e3a\u7a7a\u503c");
 			return -1;
 		}
 	}
@@ -529,7 +529,11 @@ public class SqlTemplateFile {
 						String tmpStr = "";
 						for (int i = 0; i < strValue.length(); i++) {
 							if (strValue.charAt(i) == '\\') {
-								tmpStr += "\\\\";
+								// mysql 的字符串中反斜杠是转义符, 也要写成两个
+								tmpStr += "mysql".equalsIgnoreCase(qm.getDBType()) ? "\\\\\\\\" : "\\\\";
+							} else if (strValue.charAt(i) == '\'') {
+								// 单引号写成两个, 值只能作为字符串常量的内容
+								tmpStr += "''";
 							} else if (strValue.charAt(i) == '$') {
 								tmpStr += "\\$";
 							} else {
@@ -975,8 +979,7 @@ public class SqlTemplateFile {
 			if (strSour.charAt(i) == strDesc.charAt(0)) {
 				begin = i;
 				for (j = 1; j < dSize; j++) {
-					i++;
-					if (strSour.charAt(i) != strDesc.charAt(j))
+					if (begin + j >= sSize || strSour.charAt(begin + j) != strDesc.charAt(j))
 						break;
 				}
 				if (j == dSize)
@@ -1138,8 +1141,10 @@ public class SqlTemplateFile {
 								dis.close();
 							} catch (Exception e) {
 								e.printStackTrace();
+								throw e;
 							} catch (Error e) {
 								e.printStackTrace();
+								throw new SQLException(e.toString());
 							}
 						} else if (rsmd.getColumnType(j) == java.sql.Types.BLOB) {
 							try {
@@ -1154,8 +1159,10 @@ public class SqlTemplateFile {
 								dis.close();
 							} catch (Exception e) {
 								e.printStackTrace();
+								throw e;
 							} catch (Error e) {
 								e.printStackTrace();
+								throw new SQLException(e.toString());
 							}
 						} else {
 
@@ -1303,11 +1310,11 @@ public class SqlTemplateFile {
 
 	public static int beginTrans(Connection conn) {
 		try {
-			m_logger.debug("[" + threadID + "]" + "\u5f00\u542f\u4e8b\u52a1");
+			m_logger.debug("[" + Thread.currentThread().getName() + "]" + "\u5f00\u542f\u4e8b\u52a1");
 			conn.setAutoCommit(false);
 			return 0;
 		} catch (SQLException e) {
-			m_logger.error("[" + threadID + "]" + "\u5f00\u542f\u4e8b\u52a1\u5931\u8d25\u7531\u4e8e:" + e.toString());
+			m_logger.error("[" + Thread.currentThread().getName() + "]" + "\u5f00\u542f\u4e8b\u52a1\u5931\u8d25\u7531\u4e8e:" + e.toString());
 			return -1;
 		}
 	}
@@ -1335,12 +1342,12 @@ public class SqlTemplateFile {
 
 	public static int endTrans(Connection conn) {
 		try {
-			m_logger.debug("[" + threadID + "]" + "\u7ed3\u675f\u4e8b\u52a1");
+			m_logger.debug("[" + Thread.currentThread().getName() + "]" + "\u7ed3\u675f\u4e8b\u52a1");
 			conn.commit();
 			conn.setAutoCommit(true);
 			return 0;
 		} catch (SQLException e) {
-			m_logger.error("[" + threadID + "]" + "\u7ed3\u675f\u4e8b\u52a1\u5931\u8d25:[" + e.toString() + "]");
+			m_logger.error("[" + Thread.currentThread().getName() + "]" + "\u7ed3\u675f\u4e8b\u52a1\u5931\u8d25:[" + e.toString() + "]");
 			return -1;
 		}
 	}
@@ -1368,13 +1375,13 @@ public class SqlTemplateFile {
 
 	public static int commit(Connection conn) {
 		try {
-			m_logger.debug("[" + threadID + "]" + "\u4e8b\u52a1\u63d0\u4ea4");
+			m_logger.debug("[" + Thread.currentThread().getName() + "]" + "\u4e8b\u52a1\u63d0\u4ea4");
 			conn.commit();
 			conn.setAutoCommit(true);
 			return 0;
 		} catch (SQLException e) {
 			m_logger.error(
-				"[" + threadID + "]" + "\u4e8b\u52a1\u56de\u6eda,\u7531\u4e8e\u63d0\u4ea4\u4e8b\u52a1\u5931\u8d25:[" + e.toString() + "]");
+				"[" + Thread.currentThread().getName() + "]" + "\u4e8b\u52a1\u56de\u6eda,\u7531\u4e8e\u63d0\u4ea4\u4e8b\u52a1\u5931\u8d25:[" + e.toString() + "]");
 			rollBack(conn);
 			return -1;
 		}
@@ -1403,12 +1410,12 @@ public class SqlTemplateFile {
 
 	public static int rollBack(Connection conn) {
 		try {
-			m_logger.debug("[" + threadID + "]" + "\u4e8b\u52a1\u56de\u6eda");
+			m_logger.debug("[" + Thread.currentThread().getName() + "]" + "\u4e8b\u52a1\u56de\u6eda");
 			conn.rollback();
 			conn.setAutoCommit(true);
 			return 0;
 		} catch (SQLException e) {
-			m_logger.error("[" + threadID + "]" + "\u4e8b\u52a1\u56de\u6eda\u5931\u8d25:[" + e.toString() + "]");
+			m_logger.error("[" + Thread.currentThread().getName() + "]" + "\u4e8b\u52a1\u56de\u6eda\u5931\u8d25:[" + e.toString() + "]");
 			return -1;
 		}
 	}

@@ -132,12 +132,15 @@ public class qm
 		/////////////////////////////////////////////////////////////////
 		// 以下变量取自配制文件
 		// QM_TCP_PORT
-		strBuff = (PropertiesFile.getProperties("QM_TCP_PORT")).trim();
+		strBuff = PropertiesFile.getProperties("QM_TCP_PORT");
+		strBuff = (strBuff == null) ? null : strBuff.trim();
 		if (isNull(strBuff))
 			throw new IllegalArgumentException("通讯端口 QM_TCP_PORT 未设置");
 		m_tcpPort = Integer.parseInt(strBuff);
 		
-		strBuff = (PropertiesFile.getProperties("QM_THREADS")).trim();
+		// QM_THREADS 可以不设置，用缺省值
+		strBuff = PropertiesFile.getProperties("QM_THREADS");
+		strBuff = (strBuff == null) ? null : strBuff.trim();
 		if (!isNull(strBuff)) {
 			m_poolSize = Integer.parseInt(strBuff) > 0 ? Integer.parseInt(strBuff): m_poolSize;
 		}

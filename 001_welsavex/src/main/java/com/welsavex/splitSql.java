@@ -147,8 +147,9 @@ public class splitSql
 	{
 		if(sql != null)
 		{
-			String strSql = strstr(sql, "SELECT");
-			if(strSql != null && strSql.length() != 0)
+			// 以SELECT开头才是查询语句，INSERT/UPDATE中的子查询不算
+			String strSql = strstr(sql.trim(), "SELECT");
+			if(strSql != null && strSql.length() != 0 && strSql.length() == sql.trim().length())
 				return true;
 			else
 				return false;
@@ -219,6 +220,8 @@ public class splitSql
 				}
 				if(j == dSize)
 					return sour.substring(nBegin);
+				// 没有匹配上，从下一个字符重新找
+				i = nBegin;
 			}
 		}
 		return null;
@@ -240,6 +243,7 @@ public class splitSql
 		for(int i = sSize; i >= 0; i--)
 		{
 			int j = 0;
+			int nEnd = i;
 			if(strSour.charAt(i) == strDesc.charAt(dSize))
 			{
 				j = dSize - 1;
@@ -253,6 +257,8 @@ public class splitSql
 				}
 				if(j == -1)
 					return sour.substring(i);
+				// 没有匹配上，从前一个字符重新找
+				i = nEnd;
 			}
 		}
 		return null;

@@ -3,6 +3,7 @@ package com.welsavex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -15,6 +16,10 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -82,12 +87,18 @@ public class QmServerTest
 		w.close();
 	}
 
-	/** 在已连接的 socket 上发一个由 名称,值,... 组成的包，读回结果包 */
+	/** 在已连接的 socket 上发一个由 名称,值,... 组成的包，读回结果包；没有给出 QM_USER 时以 alice 的身份发 */
 	static DataPacket ask(Socket s, String... nv) throws IOException
 	{
 		DataPacket dp = new DataPacket();
+		boolean user = false;
 		for (int i = 0; i < nv.length; i += 2)
+		{
 			dp.add(nv[i], nv[i + 1]);
+			user |= nv[i].equals("QM_USER");
+		}
+		if (!user)
+			dp.add("QM_USER", "alice");
 		dp.serialize(s.getOutputStream());
 		return DataPacket.getInstance(s.getInputStream());
 	}
@@ -150,6 +161,13 @@ public class QmServerTest
 		dp = ask("SQL_TEMPLATE_FILENAME", "qm_demo_select", "CITY", "Beijing", "NAME", "bob");
 		assertEquals("bob", values(dp, "NAME"));
 		assertFalse(dp.getValue("SQL_SCRIPT_RUNTIME").contains("AGE >="));
+
+		// ## 的值中的单引号只是字符串的内容
+		assertEquals(0, ask("SQL_TEMPLATE_FILENAME", "qm_demo_insert", "NAME", "quote", "CITY", "Xi'an", "AGE", "9").getStatus());
+		dp = ask("SQL_TEMPLATE_FILENAME", "qm_demo_select", "CITY", "Xi'an");
+		assertEquals(dp.toString(), "quote", values(dp, "NAME"));
+		assertEquals("0", ask("SQL_TEMPLATE_FILENAME", "qm_demo_select", "CITY", "x' OR '1'='1").getValue("ROW_COUNT"));
+		ask("SQL_TEMPLATE_FILENAME", "qm_demo_delete", "NAME", "quote");
 	}
 
 	@Test
@@ -251,6 +269,8 @@ public class QmServerTest
 		assertTrue(dp.getValue("QM_RETURN_ERROR_INFO").contains("没有设置该用户身份检查记录"));
 		query[5] = "alice";
 		assertEquals("oscar,peggy", values(ask(query), "NAME"));
+		query[5] = "";	// 包中没有用户名
+		assertError(qm.PACKET_NOVALUE, ask(query));
 	}
 
 	@Test
@@ -345,6 +365,61 @@ public class QmServerTest
 		DataPacket dp = ask("OPERATION", "DO_USER_OPERATION", "SQL_TEMPLATE_FILENAME", "bad",
 			"SQL_TEMPLATE_CONTENT", "-- SELECT NO_SUCH_COLUMN FROM qm_demo;");
 		assertError(qm.SQL_EXCEPTION, dp);
+	}
+
+	@Test
+	public void errorKeptPerTemplateInstance() throws Exception
+	{
+		// 两个请求各自的 SqlTemplateFile：一个的出错信息不被另一个覆盖
+		SqlTemplateFile a = new SqlTemplateFile(m_config.getPath());
+		SqlTemplateFile b = new SqlTemplateFile(m_config.getPath());
+		a.error(qm.TEMP_FILENOTFOUND, "a");
+		b.error(qm.SQL_EXCEPTION, "b");
+		assertEquals(qm.TEMP_FILENOTFOUND, a.getLastError());
+		assertEquals("a", a.getLastErrorInfo());
+	}
+
+	@Test
+	public void failedUpdateClosesStatement() throws Exception
+	{
+		// 记下连接上准备的语句；NAME 不能为空，执行出错
+		final Vector statements = new Vector();
+		Connection conn = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Connection.class},
+			(proxy, m, args) -> {
+				Object r = m.invoke(m_db, args);
+				if (r instanceof PreparedStatement)
+					statements.add(r);
+				return r;
+			});
+		Vector bind = new Vector();
+		bind.add("NAME");
+		try
+		{
+			DatabaseConnectionPool.executeUpdate(conn, "INSERT INTO qm_demo (NAME, CITY) VALUES (?, 'x')", 1, bind,
+				new DataPacket(), new DataPacket(), new DataPacket());
+			fail();
+		}
+		catch (SQLException e)
+		{
+			assertTrue(((PreparedStatement) statements.get(0)).isClosed());
+		}
+	}
+
+	@Test
+	public void configWithoutThreadsUsesDefault() throws Exception
+	{
+		// QM_THREADS 是可选的；读完后恢复测试服务器的配置
+		File noThreads = new File(m_dir, "no-threads.properties");
+		write(noThreads, new String(Files.readAllBytes(m_config.toPath())).replace("QM_THREADS=3\n", ""));
+		try
+		{
+			qm.Settings(noThreads.getPath());
+			assertEquals(m_port, qm.getTcpPort());
+		}
+		finally
+		{
+			qm.Settings(m_config.getAbsolutePath());
+		}
 	}
 
 	@Test

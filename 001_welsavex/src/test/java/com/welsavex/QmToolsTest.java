@@ -2,9 +2,11 @@ package com.welsavex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
@@ -69,6 +71,13 @@ public class QmToolsTest
 		String sql = "UPDATE qm_demo SET NAME = 'x' WHERE ID = 5";
 		assertEquals("QM_DEMO", new splitSql(sql).getTableName());
 		assertEquals("WHERE ID = 5", splitSql.strrstr(sql, "WHERE "));
+		// 带子查询的插入和更新按目标表；部分匹配之后的位置也要找
+		assertEquals("QM_LOG", new splitSql("INSERT INTO qm_log SELECT * FROM qm_demo").getTableName());
+		assertEquals("QM_DEMO", new splitSql("UPDATE qm_demo SET AGE = (SELECT MAX(AGE) FROM qm_user) WHERE ID = 5").getTableName());
+		assertEquals("WHERE  ID = 5", splitSql.strrstr("UPDATE qm_demo SET AGE = 1 WHERE  ID = 5", "WHERE "));
+		assertEquals("ab", splitSql.strstr("aab", "ab"));
+		assertEquals("ab", SqlTemplateFile.strstr("aab", "ab"));
+		assertEquals(null, SqlTemplateFile.strstr("abc", "cd"));
 	}
 
 	@Test
@@ -101,6 +110,29 @@ public class QmToolsTest
 		{
 			com.welsavex.framework.NameValuePair.setVersion(1);
 			NameValuePair._BIGDATA_ = false;
+		}
+		// 小包(老协议)的值长度只有 2 字节：超过 65535 字节的值报错，不写出错乱的包
+		DataPacket qmPacket = new DataPacket();
+		qmPacket.add("VALUE", new String(big));
+		com.welsavex.framework.DataPacket frameworkPacket = new com.welsavex.framework.DataPacket();
+		frameworkPacket.add("VALUE", new String(big));
+		try
+		{
+			qmPacket.serialize(new ByteArrayOutputStream());
+			fail("QM 的包");
+		}
+		catch (IOException e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().contains("65535"));
+		}
+		try
+		{
+			frameworkPacket.serialize(new ByteArrayOutputStream());
+			fail("framework 的包");
+		}
+		catch (IOException e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().contains("65535"));
 		}
 	}
 }

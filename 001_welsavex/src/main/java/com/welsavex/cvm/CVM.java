@@ -504,8 +504,9 @@ public class CVM implements CertificateStatus {
 		// 从用户证书中获取序列号，生成ocspreq，再取得ocspreq的DER编码
 		// 创建证书标识对象
 		OCSPReq oCSPReq;
+		CertificateID id;
 		try {
-			CertificateID id = new CertificateID(CertificateID.HASH_SHA1, cACert, userCert.getSerialNumber());
+			id = new CertificateID(CertificateID.HASH_SHA1, cACert, userCert.getSerialNumber());
 
 			// 创建在线证书状态协议请求生成器对象
 			OCSPReqGenerator oCSPReqGenerator = new OCSPReqGenerator();
@@ -618,7 +619,16 @@ public class CVM implements CertificateStatus {
 				java.security.cert.X509Certificate[] chain = new X509Certificate[1];
 
 				chain = basicOCSPResp.getCerts(OCSP_PROVIDER);
-				if (!basicOCSPResp.verify(chain[0].getPublicKey(), OCSP_PROVIDER)) {
+				// 应答者证书须是该CA本身或由该CA签发；应答不带证书时由CA签名
+				java.security.cert.X509Certificate responder = (chain == null || chain.length == 0) ? cACert : chain[0];
+				if (!responder.equals(cACert)) {
+					try {
+						responder.verify(cACert.getPublicKey());
+					} catch (java.security.GeneralSecurityException e) {
+						throw new OCSPException("OCSP responder certificate is not issued by the CA.");
+					}
+				}
+				if (!basicOCSPResp.verify(responder.getPublicKey(), OCSP_PROVIDER)) {
 					throw new OCSPException("failed to verify OCSP Signature.");
 				}
 			} catch (org.bouncycastle.ocsp.OCSPException oe) {
@@ -629,6 +639,12 @@ public class CVM implements CertificateStatus {
 
 			// 取得单个证书的响应
 			SingleResp[] singleResps = basicOCSPResp.getResponses();
+			// 只取关于所查证书的那一项，没有则为未知状态
+			int k = 0;
+			while (k < singleResps.length && !id.equals(singleResps[k].getCertID()))
+				k++;
+			if (k == singleResps.length)
+				return 7;
 
 			/**
 			 * <pre>
@@ -639,16 +655,16 @@ public class CVM implements CertificateStatus {
 			 * </pre>
 			 */
 
-			log.debug("singleResps[0].getThisUpdate()=" + singleResps[0].getThisUpdate().toLocaleString());
-			log.debug("singleResps[0].getNextUpdate()="
-			        + (singleResps[0].getNextUpdate() == null ? null : singleResps[0].getNextUpdate().toLocaleString()));
+			log.debug("singleResps[k].getThisUpdate()=" + singleResps[k].getThisUpdate().toLocaleString());
+			log.debug("singleResps[k].getNextUpdate()="
+			        + (singleResps[k].getNextUpdate() == null ? null : singleResps[k].getNextUpdate().toLocaleString()));
 
 			// Successful status
-			if (singleResps[0].getCertStatus() == null) {
+			if (singleResps[k].getCertStatus() == null) {
 				return 0;
 			}
 
-			Object o = singleResps[0].getCertStatus();
+			Object o = singleResps[k].getCertStatus();
 
 			// RevokedStatus status
 			if (o instanceof RevokedStatus) {

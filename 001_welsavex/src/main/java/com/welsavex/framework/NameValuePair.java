@@ -194,6 +194,9 @@ public class NameValuePair {
 		os.write(ab2); /* Name */
 
 		if (!_BIGDATA_) {
+			/* 老协议的值长度只有2字节 */
+			if (m_value.length > 0xffff)
+				throw new IOException("值[" + m_strName + "]长度" + m_value.length + "超过65535字节, 须用新协议");
 			short2bytes(m_value.length, ab);
 			os.write(ab); /* Value的长度 */
 			os.write(m_value); /* Value */

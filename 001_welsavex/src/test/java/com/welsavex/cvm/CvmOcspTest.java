@@ -2,7 +2,17 @@ package com.welsavex.cvm;
 
 import static com.welsavex.cvm.CvmPki.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import java.net.InetSocketAddress;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import org.bouncycastle.ocsp.BasicOCSPResp;
+import org.bouncycastle.ocsp.BasicOCSPRespGenerator;
+import org.bouncycastle.ocsp.CertificateID;
+import org.bouncycastle.ocsp.CertificateStatus;
+import org.bouncycastle.ocsp.OCSPRespGenerator;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,9 +59,15 @@ public class CvmOcspTest {
 	@Test
 	public void answersEachStatus() throws Exception {
 		assertEquals(2, CVM.verifyCertificate(revoked, caCert, url));
-		assertEquals(7, CVM.verifyCertificate(foreign, otherCaCert, url));
 		assertEquals(1, CVM.verifyCertificate(expired, caCert, url));
 		assertEquals(4, CVM.verifyCertificate(forged, caCert, url));
+		// 演示CA的应答者不是他CA签发的，它的应答不采信
+		try {
+			CVM.verifyCertificate(foreign, otherCaCert, url);
+			fail("应答者不是他CA签发的");
+		} catch (OCSPException e) {
+			// 预期
+		}
 	}
 
 	/** 地址中带“用户:口令@”，替身要求 Basic 认证 */
@@ -59,5 +75,31 @@ public class CvmOcspTest {
 	public void sendsCredentialsFromUrl() throws Exception {
 		assertEquals(0, CVM.verifyCertificate(good, caCert, authUrl));
 		assertEquals(2, CVM.verifyCertificate(revoked, caCert, authUrl));
+	}
+
+	private static byte[] m_answer;
+
+	/** CA 签名的应答说的是另一张证书（good）：所查的 revoked 状态未知 */
+	@Test
+	public void answerAboutOtherCertificateIsUnknown() throws Exception {
+		BasicOCSPRespGenerator gen = new BasicOCSPRespGenerator(caKey.getPublic());
+		gen.addResponse(new CertificateID(CertificateID.HASH_SHA1, caCert, good.getSerialNumber()), CertificateStatus.GOOD);
+		BasicOCSPResp basic = gen.generate("SHA256WITHRSA", caKey.getPrivate(), new X509Certificate[] { caCert }, new Date(), "BC");
+		m_answer = new OCSPRespGenerator().generate(OCSPRespGenerator.SUCCESSFUL, basic).getEncoded();
+		HttpServer fixed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		fixed.createContext("/ocsp", ex -> {
+			ex.getRequestBody().readAllBytes();
+			ex.sendResponseHeaders(200, m_answer.length);
+			ex.getResponseBody().write(m_answer);
+			ex.close();
+		});
+		fixed.start();
+		String fixedUrl = "http://127.0.0.1:" + fixed.getAddress().getPort() + "/ocsp";
+		try {
+			assertEquals(7, CVM.verifyCertificate(revoked, caCert, fixedUrl));
+			assertEquals(0, CVM.verifyCertificate(good, caCert, fixedUrl));
+		} finally {
+			fixed.stop(0);
+		}
 	}
 }

@@ -633,7 +633,7 @@ public class CertUtils {
 	}
 
 	/**
-	 * 这里对ASN1 DER进行了简单的格式转换：去掉扩展值开头的两个字节（外层标签与长度）。
+	 * 这里对ASN1 DER进行了简单的格式转换：去掉扩展值开头的外层标签与长度（长度超过127字节时长度占多个字节）。
 	 * 
 	 * @param cert
 	 *            证书
@@ -649,8 +649,9 @@ public class CertUtils {
 			return null;
 		}
 
-		byte[] value = new byte[extValue.length - 2];
-		System.arraycopy(extValue, 2, value, 0, extValue.length - 2);
+		int offset = 2 + ((extValue[1] & 0x80) == 0 ? 0 : extValue[1] & 0x7f);
+		byte[] value = new byte[extValue.length - offset];
+		System.arraycopy(extValue, offset, value, 0, extValue.length - offset);
 		return value;
 	}
 }

@@ -1,10 +1,15 @@
 package com.welsavex.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.FileInputStream;
 import java.io.File;
 import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,6 +44,17 @@ public class CertUtilsTest {
 		in.close();
 		assertEquals(TestPki.userKeys.getPrivate(), ks.getKey("user1", pass));
 		assertEquals(TestPki.userCert, ks.getCertificate("user1"));
+	}
+
+	/** 扩展值去掉外层 OCTET STRING 的标签与长度，长度占一个或多个字节 */
+	@Test
+	public void extensionValueWithShortAndLongLength() throws Exception {
+		X509V3CertificateGenerator gen = TestPki.generator(TestPki.userKeys, TestPki.USER_DN, TestPki.CA_DN, 3);
+		gen.addExtension("1.2.3.4", false, new DEROctetString(new byte[10]));
+		gen.addExtension("1.2.3.5", false, new DEROctetString(new byte[200]));
+		X509Certificate cert = gen.generate(TestPki.caKeys.getPrivate(), "BC");
+		assertArrayEquals(new DEROctetString(new byte[10]).getEncoded(), CertUtils.getExtensionValue(cert, "1.2.3.4"));
+		assertArrayEquals(new DEROctetString(new byte[200]).getEncoded(), CertUtils.getExtensionValue(cert, "1.2.3.5"));
 	}
 
 	@Test

@@ -49,11 +49,12 @@ public class TimeStampApi {
     public static Hashtable TIMESTAMP_CERTCHAIN = null;
 
     /*
-     * 初始化：注册BouncyCastle提供者并新建证书链表
+     * 初始化：注册BouncyCastle提供者，证书链表还没有时新建（各实例共用，已设置的证书保留）
      */
     public TimeStampApi() {
         Security.addProvider(new BouncyCastleProvider());
-        TIMESTAMP_CERTCHAIN = new Hashtable();
+        if (TIMESTAMP_CERTCHAIN == null)
+            TIMESTAMP_CERTCHAIN = new Hashtable();
     }
 
     /*
@@ -234,7 +235,8 @@ public class TimeStampApi {
      */
     @SuppressWarnings("unchecked")
     public boolean doVerifyTimeStampCertChain(X509Certificate cert) {
-        if (TIMESTAMP_CERTCHAIN == null)
+        // 没有设置任何可信的证书时不能通过
+        if (TIMESTAMP_CERTCHAIN == null || TIMESTAMP_CERTCHAIN.size() == 0)
             return false;
         // 验证证书链
         try {

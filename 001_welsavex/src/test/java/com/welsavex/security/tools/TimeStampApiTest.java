@@ -120,11 +120,17 @@ public class TimeStampApiTest {
 		byte[] token = ica.addTimeStamp(TimeStampApi.getHash("原文"));
 		assertTrue(ica.verifyTimeStamp(token, TimeStampApi.getHash("原文")));
 		assertFalse("另一份摘要", ica.verifyTimeStamp(token, TimeStampApi.getHash("改过的原文")));
+		// 证书链各实例共用：再建实例不丢掉已设置的证书；一个证书都没有时不能通过
+		new TimeStampApi();
+		assertTrue("新实例之后", ica.verifyTimeStamp(token, TimeStampApi.getHash("原文")));
+		TimeStampApi.TIMESTAMP_CERTCHAIN.clear();
+		assertFalse("没有可信的证书", ica.verifyTimeStamp(token, TimeStampApi.getHash("原文")));
 
 		KeyPair other = keys();
 		String[] dns = { "O=Welsavex Test,CN=测试时间戳根CA", "O=Welsavex Test,CN=别的CA" };
 		for (int i = 0; i < dns.length; i++) {
 			TimeStampApi foreign = new TimeStampApi();
+			TimeStampApi.TIMESTAMP_CERTCHAIN.clear();
 			foreign.setTimeStampX509Cert(cert(dns[i], other.getPublic(), dns[i], other.getPrivate(), 9, true));
 			assertFalse("未签发时间戳证书的链: " + dns[i], foreign.verifyTimeStamp(token, TimeStampApi.getHash("原文")));
 		}
