@@ -456,8 +456,7 @@ public class DatabaseConnectionPool {
       else {
         m_logger.error("查询新记录的主键值失败");
         if (defaultCommit) {
-          conn.rollback();
-          conn.setAutoCommit(true);
+          SqlTemplateFile.rollBack(conn);
         }
         return -1;
       }
@@ -489,8 +488,7 @@ public class DatabaseConnectionPool {
               ps.close();
             }
             if (defaultCommit) {
-              conn.rollback();
-              conn.setAutoCommit(true);
+              SqlTemplateFile.rollBack(conn);
             }
             return 0;
           }
@@ -607,8 +605,7 @@ public class DatabaseConnectionPool {
               ps.close();
             }
             if (defaultCommit) {
-              conn.rollback();
-              conn.setAutoCommit(true);
+              SqlTemplateFile.rollBack(conn);
             }
             return 0;
           }
@@ -827,8 +824,7 @@ public class DatabaseConnectionPool {
       else {
         m_logger.error("查询新记录的主键值失败");
         if (defaultCommit) {
-          conn.rollback();
-          conn.setAutoCommit(true);
+          SqlTemplateFile.rollBack(conn);
         }
         return -1;
       }
@@ -858,8 +854,7 @@ public class DatabaseConnectionPool {
               ps.close();
             }
             if (defaultCommit) {
-              conn.rollback();
-              conn.setAutoCommit(true);
+              SqlTemplateFile.rollBack(conn);
             }
             return 0;
           }
@@ -976,8 +971,7 @@ public class DatabaseConnectionPool {
               ps.close();
             }
             if (defaultCommit) {
-              conn.rollback();
-              conn.setAutoCommit(true);
+              SqlTemplateFile.rollBack(conn);
             }
             return 0;
           }
