@@ -15,7 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * 替身（stand-in）：本机测试用的 PKI 服务器，不是任何真正的 CA 产品。
  * 一个 HTTP 服务同时充当 CRL 分发点（GET 文件）、OCSP 应答器（POST /ocsp）
- * 和时间戳服务器（POST /TS/TimeStamp），供 001_welsavex 的 cvm.CVM 与
+ * 和时间戳服务器（POST /TS/TimeStamp），供 welsavex 的 cvm.CVM 与
  * security.tools.TimeStampApi 在没有真实服务器的机器上调用。
  * <p>
  * 用法：PkiStubServer -port 端口 [-crldir CRL目录]

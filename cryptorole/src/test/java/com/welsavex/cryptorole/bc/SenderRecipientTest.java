@@ -249,7 +249,7 @@ public class SenderRecipientTest {
 		}
 	}
 
-	// 取自 001_welsavex 的 test.TestSignature
+	// 取自 welsavex 的 test.TestSignature
 	private static final String TEST_SIGNATURE_P7 =
 			"MIAGCSqGSIb3DQEHAqCAMIACAQExCzAJBgUrDgMCGgUAMIAGCSqGSIb3DQEHAQAAoIAwggNlMIICzqADAgECAhRDpFhuYlGl" +
 			"koHL5XWu7t1I0GYIADANBgkqhkiG9w0BAQUFADCBvTEdMBsGA1UEChMUaVRydXNjaGluYSBDby4sIEx0ZC4xHjAcBgNVBAsT" +
