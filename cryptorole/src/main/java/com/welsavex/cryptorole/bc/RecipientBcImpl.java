@@ -380,16 +380,16 @@ public class RecipientBcImpl extends Recipient {
 			byte[] szB64KeyAndIV = Base64.
 					decode(new String(bB64KeyAndIV));
 			
-			byte[] szB64Key = (byte[])null;
-			byte[] szB64IV = (byte[])null;
+			byte[] szB64Key = null;
+			byte[] szB64IV = null;
 			
 			// 形式为"密钥|初始化向量"
 			String temp = new String(szB64KeyAndIV);
 			int index = temp.indexOf("|");
-			String temp2 = temp.substring(0, index);
-			String temp3 = temp.substring(index + 1);
-			szB64Key = temp2.getBytes();
-			szB64IV = temp3.getBytes();
+			String strB64Key = temp.substring(0, index);
+			String strB64IV = temp.substring(index + 1);
+			szB64Key = strB64Key.getBytes();
+			szB64IV = strB64IV.getBytes();
 						
 			// Base64解码（密钥）
 			byte[] bkey = Base64.
@@ -409,21 +409,21 @@ public class RecipientBcImpl extends Recipient {
 	        IvParameterSpec iv = new IvParameterSpec(biv, 0, 8);
 	        
 	        // 取得实例，按CBC模式，以PKCS5Padding来填充（PKCS5Padding = PKCS7Padding）
-	        Cipher c1 = Cipher.getInstance("DESede/CBC/PKCS5Padding");
+	        Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
 	        
 	        byte[] buff = new byte[10240];
 	        
 	        int size = 0;
-	        byte[] buff2 = (byte[])null;
+	        byte[] buff2 = null;
 	        
-	        c1.init(Cipher.DECRYPT_MODE, key, iv, null);
+	        cipher.init(Cipher.DECRYPT_MODE, key, iv, null);
 	        
 	        while ( ( size=in.read(buff) ) != -1 ) {
-	        	buff2 = c1.update(buff, 0, size);
+	        	buff2 = cipher.update(buff, 0, size);
 	            out.write(buff2);
 	        }
 	        
-	        buff2 = c1.doFinal();
+	        buff2 = cipher.doFinal();
 	        
 	        out.write(buff2);
 	        

@@ -372,7 +372,6 @@ public class SenderBcImpl extends Sender {
   }
 
 
-  static Class desEdeKeySpecClass;
   public void encryptFileEx(String srcFileName,
                             String encryptedFileName) throws
       CryptoException {
@@ -389,19 +388,9 @@ public class SenderBcImpl extends Sender {
       SecretKey key = keygen.generateKey();
 
       SecretKeyFactory keyfactory = SecretKeyFactory.getInstance("DESede");
-      Class keySpecClass = desEdeKeySpecClass;
-      if(keySpecClass==null) {
-          try {
-              keySpecClass=Class.forName("javax.crypto.spec.DESedeKeySpec");
-          } catch (ClassNotFoundException ex) {
-              throw new NoClassDefFoundError(ex.getMessage());
-          }
-          desEdeKeySpecClass=keySpecClass;
-      }
-
 
       DESedeKeySpec keyspec = (DESedeKeySpec) keyfactory.getKeySpec(key,
-          keySpecClass);
+          DESedeKeySpec.class);
       byte[] rawkey = keyspec.getKey();
 
       byte[] tempkey = new byte[32];
