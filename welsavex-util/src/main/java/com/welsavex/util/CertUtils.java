@@ -416,15 +416,15 @@ public class CertUtils {
 			Object objGeneralName = generalName[0].getName();
 
 			switch (generalName[0].getTagNo()) {
-			case 2: // dNSName
+			case GeneralName.dNSName: // dNSName
 				System.out.println("本函数不支持dNSName");
 				break;
-			case 3: // x400Address
+			case GeneralName.x400Address: // x400Address
 				// 把GeneralName强制转化为 DERSequence
 				X509Principal x509Principal = new X509Principal(((DERSequence) objGeneralName).getEncoded());
 				System.out.println("本函数不支持LDAP，x400Address=" + x509Principal.getName());
 				break;
-			case 6: // UniformResourceIdentifier
+			case GeneralName.uniformResourceIdentifier: // UniformResourceIdentifier
 				// 把GeneralName强制转化为 DERIA5String
 				DERIA5String dERIA5String = DERIA5String.getInstance(objGeneralName);
 				crlUrl = dERIA5String.getString();

@@ -156,7 +156,6 @@ public class LdapUtils {
 	public static byte[] getEntryBinaryAttr(final String ldapUrl,
 			final String attrName) throws NamingException {
 		Attribute attr = getEntryAttribute(ldapUrl, attrName);
-		byte[] buffer = (byte[]) attr.get();
-		return buffer;
+		return (byte[]) attr.get();
 	}
 }

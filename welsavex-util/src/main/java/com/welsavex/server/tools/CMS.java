@@ -14,16 +14,6 @@ public class CMS {
 				new org.bouncycastle.jce.provider.BouncyCastleProvider()); 
 	}
    public static String javaver; 
-   static Class stringClass;
-
-   private static Class loadClass(String className)
-   {
-     try {
-       return Class.forName(className);
-     } catch (ClassNotFoundException e) {
-       throw new NoClassDefFoundError(e.getMessage());
-     }
-   }
 
    public static void logwrite(String logfile,String logstr)
    {
@@ -60,8 +50,8 @@ public class CMS {
       Class cls = Class.forName("org.bouncycastle.cms.CMSSignedData");
       Method mt = cls.getMethod("getCertificatesAndCRLs", new Class[] {
         
-	    (stringClass != null)?stringClass:(stringClass = loadClass("java.lang.String")),
-	    (stringClass != null)?stringClass:(stringClass = loadClass("java.lang.String")) 
+	    String.class,
+	    String.class 
     
       });
       certs = mt.invoke(cmssigneddata, new Object[] {"Collection", "BC" });
@@ -173,8 +163,8 @@ public class CMS {
       Class cls = Class.forName("org.bouncycastle.cms.CMSSignedData");
       Method mt = cls.getMethod("getCertificatesAndCRLs", new Class[] {
         
-	    (stringClass != null)?stringClass:(stringClass = loadClass("java.lang.String")),
-	    (stringClass != null)?stringClass:(stringClass = loadClass("java.lang.String")) 
+	    String.class,
+	    String.class 
     
       });
       certs = mt.invoke(cmssigneddata, new Object[] {"Collection", "BC" });
@@ -312,8 +302,8 @@ public class CMS {
       Class cls = Class.forName("org.bouncycastle.cms.CMSSignedData");
       Method mt = cls.getMethod("getCertificatesAndCRLs", new Class[] {
         
-	    (stringClass != null)?stringClass:(stringClass = loadClass("java.lang.String")),
-	    (stringClass != null)?stringClass:(stringClass = loadClass("java.lang.String")) 
+	    String.class,
+	    String.class 
     
       });
       certs = mt.invoke(cmssigneddata, new Object[] {"Collection", "BC" });

@@ -52,20 +52,20 @@ public class MessageSign {
 	  throws MessageSignException{
 	  	if (pkcs12.length<pkcs12len)
 	  	{
-	  		int ErrorCode=6001;
+	  		int ErrorCode=MessageSign.lenerror;
 	  		String errormsg="长度参数太长";
 	      throw new MessageSignException(errormsg+"出错",ErrorCode);  		
 	  	}
 	     int ErrorCode= MessageSign.initerror;
 	     String errormsg="";
-	     byte[] p12=(byte[])null;
+	     byte[] p12=null;
 	     try
 	    {
 	      // Decode base64 data if input is in PEM format
 	      ErrorCode++;
 	      errormsg="p12数据base64解码";
 	      int p12len=0;      
-	      if (pkcs12[0]==(char)'M'){
+	      if (pkcs12[0]=='M'){
 	      ByteArrayInputStream tmp1=
 	   	   new ByteArrayInputStream(pkcs12,0,pkcs12len);
 	      byte[] tmp2=new byte[pkcs12len];
@@ -142,13 +142,13 @@ public class MessageSign {
 	   
 	     int ErrorCode= MessageSign.initerror;
 	     String errormsg="";
-	     byte[] p12=(byte[])null;
+	     byte[] p12=null;
 	     try
 	    {
 	      // Decode base64 data if input is in PEM format
 	      ErrorCode++;
 	      errormsg="p12数据base64解码";
-	      if (pkcs12[0]==(char)'M'){
+	      if (pkcs12[0]=='M'){
 		      p12=Base64.decode(pkcs12);      
 	     }
 	     else{
@@ -220,13 +220,13 @@ public class MessageSign {
 	   
 	     int ErrorCode= MessageSign.initerror;
 	     String errormsg="";
-	     byte[] p12=(byte[])null;
+	     byte[] p12=null;
 	     try
 	    {
 	      // Decode base64 data if input is in PEM format
 	      ErrorCode++;
 	      errormsg="p12数据base64解码";
-	      if (KeyString[0]==(char)'M'){
+	      if (KeyString[0]=='M'){
 		      p12=Base64.decode(KeyString);      
 	     }
 	     else{
@@ -325,7 +325,7 @@ public class MessageSign {
 	  throws MessageSignException{
   	if (filedata.length<filedatalen)
   	{
-  		int ErrorCode=6001;
+  		int ErrorCode=MessageSign.lenerror;
   		String errormsg="长度参数太长";
       throw new MessageSignException(errormsg+"出错",ErrorCode);  		
   	}
@@ -404,7 +404,7 @@ public class MessageSign {
        throws MessageSignException,CMSException{
   	if (p7.length<p7len || filedata.length<filedatalen)
   	{
-  		int ErrorCode=6001;
+  		int ErrorCode=MessageSign.lenerror;
   		String errormsg="长度参数太长";
       throw new MessageSignException(errormsg+"出错",ErrorCode);  		
   	}
