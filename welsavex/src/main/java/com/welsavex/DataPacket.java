@@ -145,7 +145,7 @@ public class DataPacket
 		if(nTotal < 4) throw new IOException("Invalid packet length: " + nTotal);
 		if(ab.length > nTotal)
 		{
-			ab = (byte[])null;
+			ab = null;
 			ab = new byte[nTotal];
 		}
 		NameValuePair.read(is, ab, 0, 2);

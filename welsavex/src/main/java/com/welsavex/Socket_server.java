@@ -171,22 +171,22 @@ public class Socket_server extends Thread
     {
         String strBuff = SqlTemplateFile.getValue("OPERATION", dp);
         if(strBuff == null || strBuff.length() == 0)
-            return 1;
+            return qm.DO_QM_OPERATION;
         
         if(strBuff.compareToIgnoreCase("DO_USER_OPERATION") == 0)
-            return 0;
+            return qm.DO_USER_OPERATION;
         if(strBuff.compareToIgnoreCase("QM_CURRENT_TIME") == 0)
-            return 2;
+            return qm.DO_RETURN_QM_CURRENT_TIME;
         if(strBuff.compareToIgnoreCase("Query") == 0)
-            return 3;
+            return qm.DO_QUERY;
         if(strBuff.compareToIgnoreCase("AuditAdminLogin") == 0)
-            return 4;
+            return qm.DO_AUDIT_ADMIN_LOGIN;
         if(strBuff.compareToIgnoreCase("AuditAdminRegister") == 0)
-            return 5;
+            return qm.DO_AUDIT_ADMIN_REGISTER;
         if(strBuff.compareToIgnoreCase("SetAuditAdmin") == 0)
-            return 6;
+            return qm.DO_SET_AUDIT_ADMIN_POPEDOM;
         
-        return 1;
+        return qm.DO_QM_OPERATION;
     }
 
     /**
@@ -227,7 +227,7 @@ public class Socket_server extends Thread
             String templateFileName = SqlTemplateFile.getValue("SQL_TEMPLATE_FILENAME", input);
             if(templateFileName == null || templateFileName.length() == 0)
             {
-            	addErrorIntoOutput(output, 57408, "数据包中SQL_TEMPLATE_FILENAME对应的值为空.");
+            	addErrorIntoOutput(output, qm.PACKET_NOVALUE, "数据包中SQL_TEMPLATE_FILENAME对应的值为空.");
                 return -1;
             }
             
@@ -235,7 +235,7 @@ public class Socket_server extends Thread
             String sqlTemplate = SqlTemplateFile.getValue("SQL_TEMPLATE_CONTENT", input);
             if(sqlTemplate == null || sqlTemplate.length() == 0)
             {
-            	addErrorIntoOutput(output, 57408, "数据包中SQL_TEMPLATE_CONTENT对应的值为空.");
+            	addErrorIntoOutput(output, qm.PACKET_NOVALUE, "数据包中SQL_TEMPLATE_CONTENT对应的值为空.");
                 return -1;
             }
             stf.setSqlTemplate(sqlTemplate);
@@ -271,7 +271,7 @@ public class Socket_server extends Thread
 	            
             	if (sql == null || sql.length() == 0)
                 {
-            	    addErrorIntoOutput(output, 57377, "替换后的SQL模板["+stf.getSqlTemplateName()+"]为空值");
+            	    addErrorIntoOutput(output, qm.TEMP_CONTENTISNULL, "替换后的SQL模板["+stf.getSqlTemplateName()+"]为空值");
                     return -1;
                 }
 	            
@@ -307,7 +307,7 @@ public class Socket_server extends Thread
                 m_logger.debug("["+threadID+"]"+"继续从序号为:"+index+"开始返回记录");
                 if(mySql == null || mySql.length() == 0)
                 {
-                	addErrorIntoOutput(output, 57408, "输入包中没有找到上次执行的SQL,无法返回记录.");
+                	addErrorIntoOutput(output, qm.PACKET_NOVALUE, "输入包中没有找到上次执行的SQL,无法返回记录.");
                     return -1;
                 }
                 m_logger.debug("["+threadID+"]"+"继续从序号为:"+index+"开始返回记录");
@@ -351,7 +351,7 @@ public class Socket_server extends Thread
     	    if(SqlTemplateFile.isBeginTrans(input) || SqlTemplateFile.isCommit(input)
     	        || SqlTemplateFile.isRollBack(input) || SqlTemplateFile.isEndTrans(input))
     	        return 0;
-    	    addErrorIntoOutput(output, 57408, "数据包中没有用户身份项["+strQmDBUserName+"],拒绝访问");
+    	    addErrorIntoOutput(output, qm.PACKET_NOVALUE, "数据包中没有用户身份项["+strQmDBUserName+"],拒绝访问");
     	    return -1;
     	}
 
@@ -359,7 +359,7 @@ public class Socket_server extends Thread
         String qmCertTemplate = PropertiesFile.getProperties("QM_CERT_TEMPLATE");
         if(qmCertTemplate == null || qmCertTemplate.length() == 0)
         {
-        	addErrorIntoOutput(output, 57362, "安全认证模板 QM_CERT_TEMPLATE 未设置");
+        	addErrorIntoOutput(output, qm.SYS_SETTINGERROR, "安全认证模板 QM_CERT_TEMPLATE 未设置");
             return -1;
         }
     	// 获取用户安全认证模板的各项内容
@@ -394,7 +394,7 @@ public class Socket_server extends Thread
 	            
         	if (sql == null || sql.length() == 0)
             {
-	    	    addErrorIntoOutput(output, 57377, "替换后的SQL模板["+stf.getSqlTemplateName()+"]为空值");
+	    	    addErrorIntoOutput(output, qm.TEMP_CONTENTISNULL, "替换后的SQL模板["+stf.getSqlTemplateName()+"]为空值");
 	            return -1;
             }
             
@@ -432,12 +432,12 @@ public class Socket_server extends Thread
         }
         catch(Exception e)
         {
-        	addErrorIntoOutput(output, 57408, "读取数据包出错"+e.toString());
+        	addErrorIntoOutput(output, qm.PACKET_NOVALUE, "读取数据包出错"+e.toString());
             return -1;
         }
         if(itrusStatus == null || itrusStatus.length() == 0)
         {
-        	addErrorIntoOutput(output, 57408, "没有设置该用户身份检查记录,拒绝访问");
+        	addErrorIntoOutput(output, qm.PACKET_NOVALUE, "没有设置该用户身份检查记录,拒绝访问");
             return -1;
         }
         else if(qmDBFieldValue == null || qmDBFieldValue.length() == 0)
@@ -446,7 +446,7 @@ public class Socket_server extends Thread
         }
         else if(itrusStatus.compareToIgnoreCase(qmDBFieldValue) != 0)
         {
-        	addErrorIntoOutput(output, 57361, "由于没有权限访问遭到拒绝");
+        	addErrorIntoOutput(output, qm.SYS_ACCESSDENIED, "由于没有权限访问遭到拒绝");
             return -1;
         }
         return 0;

@@ -241,7 +241,7 @@ public class qm
 		int len = 0;
 		len = sqlPath.length();
 		if (len > 0 && sqlPath.charAt(len-1) != '/')
-			sqlPath = new StringBuffer(String.valueOf(sqlPath)).append('/').toString();
+			sqlPath = sqlPath + '/';
 		return sqlPath;
 	}
 

@@ -93,7 +93,7 @@ public class DataPacket { /*
 
 		int iLast = m_anvp.size();
 		for (int i = 0; i < iLast; i++) {
-			NameValuePair nvp = (NameValuePair) m_anvp.elementAt(i);
+			NameValuePair nvp = m_anvp.elementAt(i);
 			nvp.serialize(os);
 		}
 		return nTotal;
@@ -143,7 +143,7 @@ public class DataPacket { /*
 			throw new IOException("invalid packet length: " + nTotal);
 		}
 		if (ab.length > nTotal) {
-			ab = (byte[]) null;
+			ab = null;
 			ab = new byte[nTotal];
 		}
 
