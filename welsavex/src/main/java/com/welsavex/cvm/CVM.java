@@ -85,11 +85,6 @@ public class CVM implements CertificateStatus {
 	private static String OCSP_PROVIDER = "BC";
 
 	/**
-	 * 缓存的CVM类对象，用于定位默认配置文件
-	 */
-	static Class cvmClass;
-
-	/**
 	 * 使用指定配置文件作为配置文件位置，如未初始化进行初始化操作，如已经初始化则不予理睬。
 	 * 
 	 * @param fileName
@@ -313,7 +308,7 @@ public class CVM implements CertificateStatus {
 					if (i == 0)
 						policyText.append(retryPolicy[i]);
 					else
-						policyText.append(new StringBuffer(",").append(retryPolicy[i]).toString());
+						policyText.append("," + retryPolicy[i]);
 				}
 				sb.append("RetryPolicy=[" + policyText.toString() + "]\r\n");
 
@@ -354,13 +349,7 @@ public class CVM implements CertificateStatus {
 		// 如果没有设置使用默认配置文件。
 		if (crlContexts == null) {
 			if (configFileName == null) {
-				try {
-					if (cvmClass == null)
-						cvmClass = Class.forName("com.welsavex.cvm.CVM");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				String configPath = cvmClass.getResource("/").getPath();
+				String configPath = CVM.class.getResource("/").getPath();
 				configPath = configPath.replaceAll("%20", " ");
 				int classesPos = configPath.indexOf("classes");
 				String jarPath = (classesPos < 0) ? configPath : configPath.substring(0, classesPos);
@@ -372,7 +361,7 @@ public class CVM implements CertificateStatus {
 			// 初始化依然失败，有可能是配置文件不存在也可能是出现异常，仅仅打印非常严重的系统错误。
 			if (crlContexts == null) {
 				log.error("严重系统错误，CVM初始化失败，请检查配置文件和日志。");
-				return -1;
+				return CVM_INIT_ERROR;
 			}
 
 		}
@@ -395,14 +384,14 @@ public class CVM implements CertificateStatus {
 		crlContext = (CRLContext) crlContexts.get(cert.getIssuerDNString());
 		if (crlContext == null) {
 			log.info("不支持的颁发者=[" + cert.getIssuerDNString() + "]，Cert's SubjectDN=[" + cert.getSubjectDNString() + "]");
-			return 3;
+			return UNKNOWN_ISSUER;
 		}
 		X509Certificate cACert = crlContext.getCaCert();
 
 		// 验证签名
 		if (!cert.verify(cACert)) {
 			log.info("(" + crlContext.getCaAlias() + ")验证CA签名失败，疑是伪造证书，Cert's SubjectDN=[" + cert.getSubjectDNString() + "]");
-			return 4;
+			return ILLEGAL_ISSUER;
 		}
 
 		/**
@@ -413,18 +402,18 @@ public class CVM implements CertificateStatus {
 		// 无法获取证书吊销列表
 		if (x509CRL == null) {
 			log.error("(" + crlContext.getCaAlias() + ")无法获取CRL，请检查配置文件和网络。");
-			return 5;
+			return CRL_UNAVAILABLE;
 		}
 
 		if (x509CRL.isRevoked(cert)) {
 			// 已吊销时先判断是否过期。
 			if (!CertUtils.isOnValidPeriod(cert)) {
 				log.info("(" + crlContext.getCaAlias() + ")证书已被吊销而且已过期，Cert's SubjectDN=[" + cert.getSubjectDNString() + "]");
-				return 6;
+				return REVOKED_AND_EXPIRED;
 			}
 
 			log.info("(" + crlContext.getCaAlias() + ")证书已吊销，Cert's SubjectDN=[" + cert.getSubjectDNString() + "]");
-			return 2;
+			return REVOKED;
 		}
 
 		/**
@@ -432,7 +421,7 @@ public class CVM implements CertificateStatus {
 		 */
 		if (!cert.isOnValidPeriod()) {
 			log.info("(" + crlContext.getCaAlias() + ")证书已过期，Cert's SubjectDN=[" + cert.getSubjectDNString() + "]");
-			return 1;
+			return EXPIRED;
 		}
 
 		/**
@@ -442,14 +431,14 @@ public class CVM implements CertificateStatus {
 		if (accountHash != null && (!accountHash.equalsIgnoreCase(cert.getAccountHash()))) {
 			log.info("AccountHash不匹配，Cert's AccountHash=[" + cert.getAccountHash() + "]，RA's AccountHash=[" + accountHash + "]，Cert's SubjectDN=["
 			        + cert.getSubjectDNString() + "]");
-			return 8;
+			return ACCOUNT_MISMATCH;
 		}
 
 		/**
 		 * 返回验证证书成功
 		 */
 		log.debug("(" + crlContext.getCaAlias() + ")证书状态有效，Cert's SubjectDN=[" + cert.getSubjectDNString() + "]");
-		return 0;
+		return VALID;
 	}
 
 	/*-------------------------------------------------------------------------*/
@@ -485,20 +474,20 @@ public class CVM implements CertificateStatus {
 		try {
 			userCert.verify(publicKey);
 		} catch (InvalidKeyException ike) {
-			return 4;
+			return ILLEGAL_ISSUER;
 		} catch (CertificateException e) {
 			throw new CryptoException(e);
 		} catch (NoSuchAlgorithmException e) {
 			throw new CryptoException(e);
 		} catch (SignatureException e) {
-			return 4;
+			return ILLEGAL_ISSUER;
 		} catch (NoSuchProviderException e) {
 			throw new CryptoException(e);
 		}
 
 		// 验证证书的有效期限
 		if (!CertUtils.isOnValidPeriod(userCert)) {
-			return 1;
+			return EXPIRED;
 		}
 
 		// 从用户证书中获取序列号，生成ocspreq，再取得ocspreq的DER编码
@@ -583,25 +572,25 @@ public class CVM implements CertificateStatus {
 			OCSPResp ocspResponse = new OCSPResp(in);
 
 			// 如果ocspresponse状态异常则抛出异常
-			if (ocspResponse.getStatus() != 0) {
+			if (ocspResponse.getStatus() != OCSPResponseStatus.successful) {
 				String reason = "";
 				switch (ocspResponse.getStatus()) {
-					case 1:
+					case OCSPResponseStatus.malformedRequest:
 						reason = "Illegal confirmation request";
 						break;
-					case 2:
+					case OCSPResponseStatus.internalError:
 						reason = "Internal error in issuer";
 						break;
-					case 3:
+					case OCSPResponseStatus.tryLater:
 						reason = "Try again later";
 						break;
-					case 4:
+					case OCSPResponseStatus.otherError:
 						reason = "(4) not used";
 						break;
-					case 5:
+					case OCSPResponseStatus.sigRequired:
 						reason = "Must sign the request";
 						break;
-					case 6:
+					case OCSPResponseStatus.unauthorized:
 						reason = "Request unauthorized";
 						break;
 				}
@@ -616,9 +605,7 @@ public class CVM implements CertificateStatus {
 			// 验证签名
 			try {
 				basicOCSPResp = (BasicOCSPResp) ocspResponse.getResponseObject();
-				java.security.cert.X509Certificate[] chain = new X509Certificate[1];
-
-				chain = basicOCSPResp.getCerts(OCSP_PROVIDER);
+				java.security.cert.X509Certificate[] chain = basicOCSPResp.getCerts(OCSP_PROVIDER);
 				// 应答者证书须是该CA本身或由该CA签发；应答不带证书时由CA签名
 				java.security.cert.X509Certificate responder = (chain == null || chain.length == 0) ? cACert : chain[0];
 				if (!responder.equals(cACert)) {
@@ -644,7 +631,7 @@ public class CVM implements CertificateStatus {
 			while (k < singleResps.length && !id.equals(singleResps[k].getCertID()))
 				k++;
 			if (k == singleResps.length)
-				return 7;
+				return UNKNOWN_STATUS;
 
 			/**
 			 * <pre>
@@ -661,7 +648,7 @@ public class CVM implements CertificateStatus {
 
 			// Successful status
 			if (singleResps[k].getCertStatus() == null) {
-				return 0;
+				return VALID;
 			}
 
 			Object o = singleResps[k].getCertStatus();
@@ -674,7 +661,7 @@ public class CVM implements CertificateStatus {
 				log.debug("revocationTime=" + revokedStatus.getRevocationTime().toLocaleString());
 				log.debug("revocationReason=" + (revokedStatus.hasRevocationReason() ? revokedStatus.getRevocationReason() : -1));
 
-				return 2;
+				return REVOKED;
 			} else if (o instanceof UnknownStatus) {
 				// UnknownStatus status
 				UnknownStatus unknownStatus = (UnknownStatus) o;
@@ -687,7 +674,7 @@ public class CVM implements CertificateStatus {
 			}
 		}
 		// 未知状态
-		return 7;
+		return UNKNOWN_STATUS;
 	}
 
 }

@@ -3,6 +3,7 @@ package com.welsavex.test;
 import com.welsavex.cert.Names;
 import com.welsavex.cert.X509Certificate;
 import com.welsavex.cvm.CVM;
+import com.welsavex.cvm.CertificateStatus;
 
 import java.security.cert.CertificateException;
 
@@ -32,28 +33,28 @@ public class TestCertificate {
 		
 		int status = CVM.verifyCertificate(x509);
 		switch(status) {
-		case 0:
+		case CertificateStatus.VALID:
 			System.out.println("证书状态有效。");
 			break;
-		case 2:
+		case CertificateStatus.REVOKED:
 			System.out.println("证书已吊销。");
 			break;
-		case 1:
+		case CertificateStatus.EXPIRED:
 			System.out.println("证书已过期。");
 			break;
-		case 6:
+		case CertificateStatus.REVOKED_AND_EXPIRED:
 			System.out.println("证书被吊销且已过期。");
 			break;
-		case 5:
+		case CertificateStatus.CRL_UNAVAILABLE:
 			System.out.println("CRL不可用，未知状态。");
 			break;
-		case 4:
+		case CertificateStatus.ILLEGAL_ISSUER:
 			System.out.println("非法颁发者。");
 			break;
-		case 3:
+		case CertificateStatus.UNKNOWN_ISSUER:
 			System.out.println("不支持的颁发者。");
 			break;
-		case -1:
+		case CertificateStatus.CVM_INIT_ERROR:
 			System.out.println("CVM初始化错误，请检查配置文件或给CVM增加支持的CA。");
 			break;
 		}

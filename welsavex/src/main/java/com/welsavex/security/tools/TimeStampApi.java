@@ -10,7 +10,6 @@ import java.security.cert.CertStore;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
@@ -172,7 +171,7 @@ public class TimeStampApi {
                     post.addRequestHeader("Authorization",
                             new StringBuffer("Basic ")
                                     .append(new String(Base64
-                                            .encode(new StringBuffer(String.valueOf(TIMESTAMP_SERVER_USER))
+                                            .encode(new StringBuffer(TIMESTAMP_SERVER_USER)
                                                     .append(":").append(TIMESTAMP_SERVER_PASSWORD).toString()
                                                     .getBytes())))
                                     .toString());
@@ -241,14 +240,14 @@ public class TimeStampApi {
         // 验证证书链
         try {
             String issuerdn = cert.getIssuerDN().getName();
-            X509Certificate cert1;
+            X509Certificate issuerCert;
             for (int i = 0; i < TIMESTAMP_CERTCHAIN.size(); i++) {
-                cert1 = (X509Certificate) TIMESTAMP_CERTCHAIN.get(issuerdn);
-                if (cert1 == null)
+                issuerCert = (X509Certificate) TIMESTAMP_CERTCHAIN.get(issuerdn);
+                if (issuerCert == null)
                     return false;
-                cert.verify(cert1.getPublicKey());
-                issuerdn = cert1.getIssuerDN().getName();
-                cert = cert1;
+                cert.verify(issuerCert.getPublicKey());
+                issuerdn = issuerCert.getIssuerDN().getName();
+                cert = issuerCert;
             }
             return true;
         } catch (Exception e) {
@@ -289,8 +288,8 @@ public class TimeStampApi {
             // 验证证书链
             if (!doVerifyTimeStampCertChain(certificate))
                 return false;
-            CMSSignedData csd2 = tsToken.toCMSSignedData();
-            SignerInformation si = (SignerInformation) csd2.getSignerInfos().getSigners().iterator().next();
+            CMSSignedData csd = tsToken.toCMSSignedData();
+            SignerInformation si = (SignerInformation) csd.getSignerInfos().getSigners().iterator().next();
             // 验证签名
             if (!si.verify(certificate, (String) null))
                 return false;
@@ -383,10 +382,8 @@ public class TimeStampApi {
             dateFm.setTimeZone(TimeZone.getTimeZone("GMT"));
             String tsStrTime = dateFm.format(tsInfo.getGenTime());
 
-            DateFormat tsDf = dateFm;
-            Date tsD = tsDf.parse(tsStrTime);
-            DateFormat df = dateFm;
-            Date d = df.parse(sysTime);
+            Date tsD = dateFm.parse(tsStrTime);
+            Date d = dateFm.parse(sysTime);
 
             // 时间戳的时间不能晚于项目结束时间，否则是不合法的
             if (d.getTime() < tsD.getTime()) {
@@ -449,7 +446,7 @@ public class TimeStampApi {
                     post.addRequestHeader("Authorization",
                             new StringBuffer("Basic ")
                                     .append(new String(Base64
-                                            .encode(new StringBuffer(String.valueOf(TIMESTAMP_SERVER_USER))
+                                            .encode(new StringBuffer(TIMESTAMP_SERVER_USER)
                                                     .append(":").append(TIMESTAMP_SERVER_PASSWORD).toString()
                                                     .getBytes())))
                                     .toString());
