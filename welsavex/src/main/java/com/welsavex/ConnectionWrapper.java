@@ -11,8 +11,6 @@ class ConnectionWrapper implements InvocationHandler
 {
 	private static final String CLOSE_METHOD_NAME = "close";
 
-	static Class connectionClass;
-	
 	public Connection connection = null;
 
     private Connection m_originConnection = null;
@@ -20,18 +18,8 @@ class ConnectionWrapper implements InvocationHandler
     ConnectionWrapper(Connection con)
     {
 		Class interfaces[];
-        Class cls = connectionClass;
-        if(cls == null)
-            try
-            {
-                cls = connectionClass = Class.forName("java.sql.Connection");
-            }
-            catch(ClassNotFoundException e)
-            {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
         interfaces = new Class[] {
-            cls
+            Connection.class
         };
         connection = (Connection)Proxy.newProxyInstance(con.getClass().getClassLoader(), interfaces, this);
         m_originConnection = con;

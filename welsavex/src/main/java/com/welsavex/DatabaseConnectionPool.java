@@ -34,7 +34,7 @@ public class DatabaseConnectionPool {
   //连接池中没有被占用的数据连接List
   private static LinkedList m_notUsedConnection = new LinkedList();
   //连接池中已经被占用的数据连接List
-  private static Vector m_usedUsedConnection = new Vector();
+  private static Vector m_usedConnection = new Vector();
   //数据库连结字符串
   private static String m_url = "";
   //数据库驱动
@@ -143,17 +143,17 @@ public class DatabaseConnectionPool {
     }
     while (m_notUsedConnection.size() > 0) {
       try {
-        Object connection = (ConnectionWrapper) m_notUsedConnection.
+        ConnectionWrapper connection = (ConnectionWrapper) m_notUsedConnection.
             removeFirst();
-        if ( ( (ConnectionWrapper) connection).connection.isClosed() ||
-            ( (ConnectionWrapper) connection).connection == null) {
+        if (connection.connection.isClosed() ||
+            connection.connection == null) {
           continue;
         } else { //返回有效连接
-          m_usedUsedConnection.add( (ConnectionWrapper) connection);
+          m_usedConnection.add(connection);
           m_logger.debug("获得一个数据库连接,池中空闲[" + getNotUsedConnectionCount() +
                          "]" + "繁忙[" +
                          getUsedConnectionCount() + "]");
-          return (ConnectionWrapper) connection;
+          return connection;
         }
       }
       catch (Exception e) {
@@ -173,8 +173,7 @@ public class DatabaseConnectionPool {
     try {
       Connection con = DriverManager.getConnection(m_url, m_user, m_password);
       con.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
-      ConnectionWrapper connection = new ConnectionWrapper(con);
-      return connection;
+      return new ConnectionWrapper(con);
     }
     catch (Exception ex) {
       m_logger.error("创建新的数据库连接失败:" + ex.toString());
@@ -188,7 +187,7 @@ public class DatabaseConnectionPool {
    */
   static synchronized void pushConnectionBackToPool(ConnectionWrapper con) {
 
-    boolean exist = ( (Vector) m_usedUsedConnection).remove(con);
+    boolean exist = m_usedConnection.remove(con);
     if (exist) {
       m_notUsedConnection.addLast(con);
     }
@@ -196,7 +195,7 @@ public class DatabaseConnectionPool {
 
   /** 将数据连接放回连接池 */
   static synchronized void destroy(ConnectionWrapper con) {
-    boolean exist = ( (Vector) m_usedUsedConnection).remove(con);
+    boolean exist = m_usedConnection.remove(con);
     if (exist) {
       m_notUsedConnection.addLast(con);
     }
@@ -209,13 +208,13 @@ public class DatabaseConnectionPool {
 
   /** 获取连接池内的占用连接数量 */
   public static synchronized int getUsedConnectionCount() {
-    return ( (Vector) m_usedUsedConnection).size();
+    return m_usedConnection.size();
   }
 
   /** 获取连接池内的总连接数量 */
   public static synchronized int getConnectionCount() {
     return m_notUsedConnection.size() +
-        m_usedUsedConnection.size();
+        m_usedConnection.size();
   }
 
   /** 获取数据库连接串 */
@@ -288,8 +287,6 @@ public class DatabaseConnectionPool {
                                         DataPacket input, DataPacket output,
                                         DataPacket internal) throws
       SQLException {
-    ResultSet rs;
-
     try {
       String strBuff = null;
       for (int i = 0; i < bindCount; i++) {
@@ -319,8 +316,7 @@ public class DatabaseConnectionPool {
 
         }
       }
-      rs = ps.executeQuery();
-      return rs;
+      return ps.executeQuery();
     }
     catch (SQLException e) {
       m_logger.error(e.toString());
@@ -1079,7 +1075,7 @@ public class DatabaseConnectionPool {
       ConnectionWrapper connection = (ConnectionWrapper) m_notUsedConnection.
           removeFirst();
       try {
-        ( (ConnectionWrapper) connection).connection.close();
+        connection.connection.close();
       }
       catch (SQLException e) {
         m_logger.error("关闭数据库连接失败, 将继续执行下面的操作!!");
@@ -1106,8 +1102,8 @@ public class DatabaseConnectionPool {
       m_logger.error("重新创建一个数据库连接");
       int usedCount = getUsedConnectionCount();
       for (int i = 0; i < usedCount; i++) {
-        if ( ( (ConnectionWrapper) m_usedUsedConnection.elementAt(i)).equals(cw)) {
-          m_usedUsedConnection.removeElementAt(i);
+        if (m_usedConnection.elementAt(i).equals(cw)) {
+          m_usedConnection.removeElementAt(i);
           break;
         }
       }

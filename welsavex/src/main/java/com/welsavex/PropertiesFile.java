@@ -11,22 +11,10 @@ public class PropertiesFile
 {
 	 static Logger m_logger;
 	 static String m_propFileName;
-	static Class propertiesFileClass;
 	
 	static 
 	{
-        Class cls = propertiesFileClass;
-        if(cls == null)
-            try
-            {
-                cls = propertiesFileClass = Class.forName("com.welsavex.PropertiesFile");
-            }
-            catch(ClassNotFoundException e)
-            {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-			
-        m_logger = Logger.getLogger(cls.getName());
+        m_logger = Logger.getLogger(PropertiesFile.class.getName());
 	}
 	
 	public PropertiesFile(String propFileName)

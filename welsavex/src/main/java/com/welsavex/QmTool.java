@@ -21,8 +21,8 @@ public class QmTool
 		String strPassword = null;
 		String strPassword2 = null;
 		int times = 3;
-		char[] password = (char[])null;
-		char[] password2 = (char[])null;
+		char[] password = null;
+		char[] password2 = null;
 		char[] buf;
 	    try
 		{
