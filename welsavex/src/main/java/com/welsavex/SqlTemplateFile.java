@@ -59,7 +59,7 @@ public class SqlTemplateFile {
 		this(configFileName);
 
 		if (templateFileName == null)
-			throw new IllegalArgumentException("\u8f93\u5165\u7684\u6a21\u677f\u540d\u79f0\u4e3a\u7a7a\u503c");
+			throw new IllegalArgumentException("输入的模板名称为空值");
 
 		m_sqlTemplateName = templateFileName;
 	}
@@ -69,7 +69,7 @@ public class SqlTemplateFile {
 		PropertyConfigurator.configure(configFileName);
 
 		threadID = Thread.currentThread().getName();
-		m_logger.debug("[" + threadID + "]" + "\u914d\u7f6e\u6587\u4ef6\u4e3a[" + configFileName + "]");
+		m_logger.debug("[" + threadID + "]" + "配置文件为[" + configFileName + "]");
 	}
 
 	public boolean isGoOnRun(DataPacket input) {
@@ -125,10 +125,10 @@ public class SqlTemplateFile {
 	}
 
 	public String toString() {
-		String strTmp = "[\u8def\u5f84\u540d\u79f0] = " + m_sqlTemplatePathName + "\n";
-		strTmp += "[\u6a21\u677f\u540d\u79f0] = " + m_sqlTemplateName + "\n";
-		strTmp += "[\u4fee\u6539\u65f6\u95f4] = " + m_lastModifiedTime + "\n";
-		strTmp += "[\u6a21\u677f\u5185\u5bb9] = " + m_sqlTemplate + "\n";
+		String strTmp = "[路径名称] = " + m_sqlTemplatePathName + "\n";
+		strTmp += "[模板名称] = " + m_sqlTemplateName + "\n";
+		strTmp += "[修改时间] = " + m_lastModifiedTime + "\n";
+		strTmp += "[模板内容] = " + m_sqlTemplate + "\n";
 
 		return strTmp;
 	}
@@ -139,7 +139,7 @@ public class SqlTemplateFile {
 
 	public int init(DataPacket input) {
 		StringBuffer strBuff = new StringBuffer();
-		m_logger.info("[" + threadID + "]" + "[\u8bfb\u6a21\u677f] = [" + getTemplateName() + "]");
+		m_logger.info("[" + threadID + "]" + "[读模板] = [" + getTemplateName() + "]");
 		try {
 			strBuff.append(qm.getSqlPath());
 		} catch (IllegalArgumentException e) {
@@ -151,7 +151,7 @@ public class SqlTemplateFile {
 		
 		m_sqlTemplatePathName = strBuff.toString();
 		m_logger.debug(
-			"[" + threadID + "]" + "[\u6a21\u677f\u8be6\u7ec6\u8def\u5f84] = ["
+			"[" + threadID + "]" + "[模板详细路径] = ["
 				+ m_sqlTemplatePathName
 				+ "]");
 		// 模板已由 setSqlTemplate 给出时(DO_USER_OPERATION)不再读文件
@@ -164,17 +164,17 @@ public class SqlTemplateFile {
 
 		m_sqlTemplate = macroManager.deleteMacroFrmString(m_sqlTemplate, qm.getDBType());
 
-		m_logger.debug("[" + threadID + "]" + "\u52a0\u8f7d\u6a21\u677f" + m_sqlTemplateName);
+		m_logger.debug("[" + threadID + "]" + "加载模板" + m_sqlTemplateName);
 
 		if (m_sqlTemplate == null || m_sqlTemplate.length() == 0) {
-			error(57360, "\u6a21\u677f\u5e93\u4e2d\u6a21\u677f '" + m_sqlTemplateName + "' \u5185\u5bb9\u4e3a\u7a7a\u503c");
+			error(57360, "模板库中模板 '" + m_sqlTemplateName + "' 内容为空值");
 			return -1;
 		}
 
-		m_logger.debug("[" + threadID + "]" + "\u6a21\u677f '" + getTemplateName() + "' \u5185\u5bb9:\n" + m_sqlTemplate);
+		m_logger.debug("[" + threadID + "]" + "模板 '" + getTemplateName() + "' 内容:\n" + m_sqlTemplate);
 
 		if (!isGoOnRun(input)) {
-			error(57360, "\u5e94\u7528\u8bbe\u7f6e\u53ea\u8bfb\u5c5e\u6027,\u4e0d\u80fd\u6267\u884c\u66f4\u65b0\u64cd\u4f5c!");
+			error(57360, "应用设置只读属性,不能执行更新操作!");
 			return -1;
 		}
 
@@ -186,18 +186,18 @@ public class SqlTemplateFile {
 
 		m_BlobNameVector = new Vector();
 
-		m_logger.debug("[" + threadID + "]" + "\u5206\u6790\u548c\u5206\u89e3\u6a21\u677f");
+		m_logger.debug("[" + threadID + "]" + "分析和分解模板");
 		try {
 			putSqlScriptIntoArray();
 		} catch (IllegalArgumentException e) {
 			return -1;
 		}
 		m_logger.debug(
-			"[" + threadID + "]" + "\u6a21\u677f '"
+			"[" + threadID + "]" + "模板 '"
 				+ m_sqlTemplateName
-				+ "' \u4e2d\u6709 "
+				+ "' 中有 "
 				+ size(m_stfVector)
-				+ " \u6761\u6807\u51c6SQL\u8bed\u53e5");
+				+ " 条标准SQL语句");
 
 		return 0;
 	}
@@ -228,7 +228,7 @@ public class SqlTemplateFile {
 			Total += elementAt(v, i).length();
 		}
 		if (Total > Integer.MAX_VALUE) {
-			throw new IllegalStateException("SQL\u8bed\u53e5\u7684\u603b\u957f\u5ea6\u8d8a\u754c");
+			throw new IllegalStateException("SQL语句的总长度越界");
 		} else
 			return Total;
 	}
@@ -252,12 +252,12 @@ public class SqlTemplateFile {
 		} catch (NullPointerException npe) {
 			qm.m_templateHashTable.clear();
 			npe.printStackTrace();
-			m_logger.error("[" + Thread.currentThread().getName() + "]" + "\u6a21\u677f\u540d\u79f0\u4e3a\u7a7a\u503c");
+			m_logger.error("[" + Thread.currentThread().getName() + "]" + "模板名称为空值");
 			return null;
 		} catch (Exception e) {
 			qm.m_templateHashTable.clear();
 			e.printStackTrace();
-			m_logger.error("[" + Thread.currentThread().getName() + "]" + "getTemplate\u5931\u8d25:" + e.getStackTrace());
+			m_logger.error("[" + Thread.currentThread().getName() + "]" + "getTemplate失败:" + e.getStackTrace());
 			return null;
 		}
 	}
@@ -279,7 +279,7 @@ public class SqlTemplateFile {
 			return 0;
 		} catch (NullPointerException npe) {
 			npe.printStackTrace();
-			m_logger.error("[" + Thread.currentThread().getName() + "]" + "\u6a21\u677f\u540d\u79f0\u4e3a\u7a7a\u503c");
+			m_logger.error("[" + Thread.currentThread().getName() + "]" + "模板名称为空值");
 			return -1;
 		}
 	}
@@ -313,15 +313,15 @@ public class SqlTemplateFile {
 				return sql;
 			}
 		} catch (FileNotFoundException fnfe) {
-			error(57378, "\u6a21\u677f[" + templateFileName + "]\u672a\u627e\u5230");
+			error(57378, "模板[" + templateFileName + "]未找到");
 			throw new IllegalArgumentException(getLastErrorInfo());
 		} catch (IOException e) {
-			error(57360, "\u8bfb\u6a21\u677f[" + templateFileName + "]\u5931\u8d25");
+			error(57360, "读模板[" + templateFileName + "]失败");
 			error(57360, e.getMessage());
 			throw new IllegalArgumentException(getLastErrorInfo());
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
-			error(57360, "\u8bfb\u6a21\u677f[" + templateFileName + "]\u5931\u8d25");
+			error(57360, "读模板[" + templateFileName + "]失败");
 			error(57360, e.getMessage());
 			throw new IllegalArgumentException(getLastErrorInfo());
 		}
@@ -329,7 +329,7 @@ public class SqlTemplateFile {
 
 	public String leftTrim(String strString) {
 		if (strString == null)
-			throw new IllegalArgumentException("\u8f93\u5165\u53c2\u6570\u4e3a\u7a7a\u503c");
+			throw new IllegalArgumentException("输入参数为空值");
 		int strLen = strString.length();
 		while (strLen-- != 0 && (strString.charAt(0) == ' ' || strString.charAt(0) == '\t'))
 			if (strLen > 0)
@@ -341,7 +341,7 @@ public class SqlTemplateFile {
 
 	public String rightTrim(String strString) {
 		if (strString == null)
-			throw new IllegalArgumentException("\u8f93\u5165\u53c2\u6570\u4e3a\u7a7a\u503c");
+			throw new IllegalArgumentException("输入参数为空值");
 		int strLen = strString.length();
 		while (strLen-- != 0
 			&& (strString.charAt(strString.length() - 1) == ' ' || strString.charAt(strString.length() - 1) == '\t'))
@@ -393,7 +393,7 @@ public class SqlTemplateFile {
 
 	private void putSqlScriptIntoArray() throws IllegalArgumentException {
 		if (m_sqlTemplate == null) {
-			error(57363, "\u6a21\u677f[" + m_sqlTemplateName + "]\u5185\u5bb9\u4e3a\u7a7a, \u65e0\u6cd5\u8fdb\u884c\u5206\u6790\u548c\u5206\u89e3");
+			error(57363, "模板[" + m_sqlTemplateName + "]内容为空, 无法进行分析和分解");
 			throw new IllegalArgumentException(getLastErrorInfo());
 		}
 
@@ -419,12 +419,12 @@ public class SqlTemplateFile {
 
 	public String getModuleSqlScript() throws IllegalArgumentException {
 		if (m_sqlTemplate == null) {
-			error(57363, "\u6a21\u677f[" + m_sqlTemplateName + "]\u5185\u5bb9\u4e3a\u7a7a, \u65e0\u6cd5\u8fdb\u884c\u63d0\u53d6");
+			error(57363, "模板[" + m_sqlTemplateName + "]内容为空, 无法进行提取");
 			throw new IllegalArgumentException(getLastErrorInfo());
 		}
 
 		if (m_nextSqlSentenceNum >= size(m_stfVector)) {
-			error(57363, "\u6a21\u677f\u4e2d\u4e0d\u518d\u542b\u6709SQL\u8bed\u53e5\u4e86");
+			error(57363, "模板中不再含有SQL语句了");
 			throw new IllegalArgumentException(getLastErrorInfo());
 		}
 
@@ -501,7 +501,7 @@ public class SqlTemplateFile {
 				strSign = "!!";
 				break;
 			default:
-				error(57363, "\u6807\u8bc6[" + flags + "]\u672a\u5b9a\u4e49");
+				error(57363, "标识[" + flags + "]未定义");
 				throw new IllegalArgumentException(getLastErrorInfo());
 		}
 
@@ -545,7 +545,7 @@ public class SqlTemplateFile {
 						if (flags == 1) {
 							error(
 								57408,
-								"\u5728\u66ff\u6362\u6a21\u677f\u4e2d\u7684\u5fc5\u9009\u9879\u65f6\u672a\u627e\u5230[" + strName + "]\u6240\u5bf9\u5e94\u7684\u503c");
+								"在替换模板中的必选项时未找到[" + strName + "]所对应的值");
 							throw new IllegalArgumentException(getLastErrorInfo());
 						} else if (flags == 2) {
 							return null;
@@ -629,12 +629,12 @@ public class SqlTemplateFile {
 		DataPacket output,
 		DataPacket internal) {
 		if (oneSqlSentenceModule == null) {
-			error(57363, "\u51c6\u5907\u66ff\u6362\u5fc5\u9009\u9879\u65f6 SQL \u8bed\u53e5\u6a21\u677f\u4e3a\u7a7a\u503c");
+			error(57363, "准备替换必选项时 SQL 语句模板为空值");
 			throw new IllegalArgumentException(getLastErrorInfo());
 		}
 
 		if (input == null) {
-			error(57363, "\u5728\u66ff\u6362\u5fc5\u9009\u9879\u65f6 Name/Value \u5305\u4e3a\u7a7a\u503c");
+			error(57363, "在替换必选项时 Name/Value 包为空值");
 			throw new IllegalArgumentException(getLastErrorInfo());
 		}
 
@@ -648,14 +648,14 @@ public class SqlTemplateFile {
 					internal,
 					1);
 			if (strRtnSqlSentenceModule == null || strRtnSqlSentenceModule.length() == 0) {
-				error(57363, "\u66ff\u6362\u5b8c\u5fc5\u9009\u9879\u540e\u4e3a\u7a7a\u503c");
+				error(57363, "替换完必选项后为空值");
 
 				throw new IllegalArgumentException(getLastErrorInfo());
 			}
 
 			m_logger.debug(
 				"[" + threadID + "]"
-					+ "\u66ff\u6362\u5b8c\u5fc5\u9009\u9879\u540e\u7684SQL\u8bed\u53e5\u4e3a:\n"
+					+ "替换完必选项后的SQL语句为:\n"
 					+ strRtnSqlSentenceModule);
 			return strRtnSqlSentenceModule;
 		} catch (IllegalArgumentException e) {
@@ -669,8 +669,8 @@ public class SqlTemplateFile {
 		DataPacket output,
 		DataPacket internal) {
 		if (oneSqlSentenceModule == null) {
-			error(57363, "\u5728\u66ff\u6362\u53ef\u9009\u9879\u65f6 SQL \u8bed\u53e5\u6a21\u677f\u4e3a\u7a7a\u503c");
-			throw new IllegalArgumentException("\u5728\u66ff\u6362\u53ef\u9009\u9879\u65f6 SQL \u8bed\u53e5\u6a21\u677f\u4e3a\u7a7a\u503c");
+			error(57363, "在替换可选项时 SQL 语句模板为空值");
+			throw new IllegalArgumentException("在替换可选项时 SQL 语句模板为空值");
 		}
 
 		if (input == null)
@@ -732,7 +732,7 @@ public class SqlTemplateFile {
 		StringBuffer sb = new StringBuffer();
 
 		if (oneSqlSentenceModule == null) {
-			error(57363, "\u5728\u66ff\u6362\u7ed1\u5b9a\u7c7b\u578b\u53d8\u91cf\u65f6,SQL\u8bed\u53e5\u6a21\u677f\u4e3a\u7a7a\u503c");
+			error(57363, "在替换绑定类型变量时,SQL语句模板为空值");
 			throw new IllegalArgumentException(getLastErrorInfo());
 		}
 
@@ -745,14 +745,14 @@ public class SqlTemplateFile {
 			String strBuff = null;
 
 			while ((line = inputStream.readLine()) != null) {
-				m_logger.debug("[" + threadID + "]" + "\u8bfb\u53d6[" + line + "]");
+				m_logger.debug("[" + threadID + "]" + "读取[" + line + "]");
 
 				if (strBuff == null)
 					strBuff = line;
 				else
 					strBuff += line;
 				line = findValue(line, input, output, internal, 3);
-				m_logger.debug("[" + threadID + "]" + "\u5904\u7406\u540e\u7ed3\u679c\u4e3a:[" + line + "]");
+				m_logger.debug("[" + threadID + "]" + "处理后结果为:[" + line + "]");
 
 				if (line == null) {
 					strBuff = null;
@@ -768,19 +768,19 @@ public class SqlTemplateFile {
 
 			String strSql = sb.toString();
 			if (strSql == null || strSql.length() == 0) {
-				error(57363, "\u66ff\u6362\u5b8c\u7ed1\u5b9a\u9879\u540e\u4e3a\u7a7a\u503c");
+				error(57363, "替换完绑定项后为空值");
 				throw new IllegalArgumentException(getLastErrorInfo());
 			}
 
 			sb = null;
 
-			m_logger.debug("[" + threadID + "]" + "\u66ff\u6362\u5b8c\u7ed1\u5b9a\u9879\u540e\u7684SQL\u8bed\u53e5\u4e3a:\n" + strSql);
+			m_logger.debug("[" + threadID + "]" + "替换完绑定项后的SQL语句为:\n" + strSql);
 
 			return strSql;
 		} catch (IllegalArgumentException e) {
 			throw e;
 		} catch (IOException e) {
-			error(57360, "\u66ff\u6362\u7ed1\u5b9a\u53c2\u6570\u65f6\u6267\u884c\u8bfb\u5199\u64cd\u4f5c\u5931\u8d25,\u7531\u4e8e:" + e.toString());
+			error(57360, "替换绑定参数时执行读写操作失败,由于:" + e.toString());
 			throw new IllegalArgumentException(getLastErrorInfo());
 		}
 	}
@@ -793,7 +793,7 @@ public class SqlTemplateFile {
 		StringBuffer sb = new StringBuffer();
 
 		if (oneSqlSentenceModule == null) {
-			error(57363, "\u5728\u66ff\u6362CLOB\u7c7b\u578b\u53d8\u91cf\u65f6,SQL\u8bed\u53e5\u6a21\u677f\u4e3a\u7a7a\u503c");
+			error(57363, "在替换CLOB类型变量时,SQL语句模板为空值");
 			throw new IllegalArgumentException(getLastErrorInfo());
 		}
 
@@ -806,14 +806,14 @@ public class SqlTemplateFile {
 			String strBuff = null;
 
 			while ((line = inputStream.readLine()) != null) {
-				m_logger.debug("[" + threadID + "]" + "\u8bfb\u53d6[" + line + "]");
+				m_logger.debug("[" + threadID + "]" + "读取[" + line + "]");
 
 				if (strBuff == null)
 					strBuff = line;
 				else
 					strBuff += line;
 				line = findValue(line, input, output, internal, 4);
-				m_logger.debug("[" + threadID + "]" + "\u5904\u7406\u540e\u7ed3\u679c\u4e3a:[" + line + "]");
+				m_logger.debug("[" + threadID + "]" + "处理后结果为:[" + line + "]");
 
 				if (line == null) {
 					strBuff = null;
@@ -829,7 +829,7 @@ public class SqlTemplateFile {
 
 			String strSql = sb.toString();
 			if (strSql == null || strSql.length() == 0) {
-				error(57363, "\u66ff\u6362\u5b8cCLOB\u9879\u540e\u4e3a\u7a7a\u503c");
+				error(57363, "替换完CLOB项后为空值");
 				throw new IllegalArgumentException(getLastErrorInfo());
 			}
 
@@ -837,14 +837,14 @@ public class SqlTemplateFile {
 
 			m_logger.debug(
 				"[" + threadID + "]"
-					+ "\u66ff\u6362\u5b8cCLOB\u9879\u540e\u7684SQL\u8bed\u53e5\u4e3a:\n"
+					+ "替换完CLOB项后的SQL语句为:\n"
 					+ strSql);
 
 			return strSql;
 		} catch (IllegalArgumentException e) {
 			throw e;
 		} catch (IOException e) {
-			error(57360, "\u66ff\u6362CLOB\u53c2\u6570\u65f6\u6267\u884c\u8bfb\u5199\u64cd\u4f5c\u5931\u8d25,\u7531\u4e8e:" + e.toString());
+			error(57360, "替换CLOB参数时执行读写操作失败,由于:" + e.toString());
 			throw new IllegalArgumentException(getLastErrorInfo());
 		}
 	}
@@ -857,7 +857,7 @@ public class SqlTemplateFile {
 		StringBuffer sb = new StringBuffer();
 
 		if (oneSqlSentenceModule == null) {
-			error(57363, "\u5728\u66ff\u6362BLOB\u7c7b\u578b\u53d8\u91cf\u65f6,SQL\u8bed\u53e5\u6a21\u677f\u4e3a\u7a7a\u503c");
+			error(57363, "在替换BLOB类型变量时,SQL语句模板为空值");
 			throw new IllegalArgumentException(getLastErrorInfo());
 		}
 
@@ -870,14 +870,14 @@ public class SqlTemplateFile {
 			String strBuff = null;
 
 			while ((line = inputStream.readLine()) != null) {
-				m_logger.debug("[" + threadID + "]" + "\u8bfb\u53d6[" + line + "]");
+				m_logger.debug("[" + threadID + "]" + "读取[" + line + "]");
 
 				if (strBuff == null)
 					strBuff = line;
 				else
 					strBuff += line;
 				line = findValue(line, input, output, internal, 5);
-				m_logger.debug("[" + threadID + "]" + "\u5904\u7406\u540e\u7ed3\u679c\u4e3a:[" + line + "]");
+				m_logger.debug("[" + threadID + "]" + "处理后结果为:[" + line + "]");
 
 				if (line == null) {
 					strBuff = null;
@@ -893,20 +893,20 @@ public class SqlTemplateFile {
 
 			String strSql = sb.toString();
 			if (strSql == null || strSql.length() == 0) {
-				error(57363, "\u66ff\u6362\u5b8cBLOB\u9879\u540e\u4e3a\u7a7a\u503c");
+				error(57363, "替换完BLOB项后为空值");
 				throw new IllegalArgumentException(getLastErrorInfo());
 			}
 
 			sb = null;
 
 			m_logger.debug(
-				"[" + threadID + "]" + "\u66ff\u6362\u5b8cBLOB\u9879\u540e\u7684SQL\u8bed\u53e5\u4e3a:\n" + strSql);
+				"[" + threadID + "]" + "替换完BLOB项后的SQL语句为:\n" + strSql);
 
 			return strSql;
 		} catch (IllegalArgumentException e) {
 			throw e;
 		} catch (IOException e) {
-			error(57360, "\u66ff\u6362BLOB\u53c2\u6570\u65f6\u6267\u884c\u8bfb\u5199\u64cd\u4f5c\u5931\u8d25,\u7531\u4e8e:" + e.toString());
+			error(57360, "替换BLOB参数时执行读写操作失败,由于:" + e.toString());
 			throw new IllegalArgumentException(getLastErrorInfo());
 		}
 	}
@@ -1043,16 +1043,16 @@ public class SqlTemplateFile {
 		int usrCount = 0;
 
 		if (sql == null || sql.length() == 0) {
-			error(57394, "\u5f85\u6267\u884c\u7684SQL\u8bed\u53e5\u4e3a\u7a7a\u503c");
+			error(57394, "待执行的SQL语句为空值");
 			throw new IllegalArgumentException(getLastErrorInfo());
 		}
 		// 不允许更新时(QM_UPDATEALLOW=0)更新语句走到这里，不能当作查询执行
 		if (isUpdate(sql)) {
-			error(57361, "QM_UPDATEALLOW \u4e0d\u4e3a 1, \u4e0d\u5141\u8bb8\u6267\u884c\u66f4\u65b0\u8bed\u53e5");
+			error(57361, "QM_UPDATEALLOW 不为 1, 不允许执行更新语句");
 			throw new IllegalArgumentException(getLastErrorInfo());
 		}
 
-		m_logger.info("[" + threadID + "]" + "\u6267\u884c\u67e5\u8be2SQL\n" + sql);
+		m_logger.info("[" + threadID + "]" + "执行查询SQL\n" + sql);
 
 		ResultSet rs = null;
 		ResultSetMetaData rsmd = null;
@@ -1082,11 +1082,11 @@ public class SqlTemplateFile {
 					ps = null;
 				}
 			} catch (SQLException e2) {
-				error(57394, "\u5173\u95ed\u8bb0\u5f55\u96c6\u5931\u8d25,\u7531\u4e8e:" + e2.toString());
+				error(57394, "关闭记录集失败,由于:" + e2.toString());
 				throw new IllegalArgumentException(getLastErrorInfo());
 			}
 
-			error(57394, "\u6267\u884cgetRecords\u5931\u8d25,\u7531\u4e8e:" + e.toString());
+			error(57394, "执行getRecords失败,由于:" + e.toString());
 			throw new IllegalArgumentException(getLastErrorInfo());
 		}
 
@@ -1211,7 +1211,7 @@ public class SqlTemplateFile {
 			output.getNVRepository().replace(new NameValuePair("SQL_RECORDS_COUNT", String.valueOf(returnRows)));
 			output.getNVRepository().replace(new NameValuePair("SQL_SCRIPT_RUNTIME", sql));
 		} catch (Exception e) {
-			error(57394, "\u6570\u636e\u5e93\u64cd\u4f5c\u51fa\u9519\u6216\u8005\u6a21\u677f\u9519\u8bef,\u7531\u4e8e:" + e.toString());
+			error(57394, "数据库操作出错或者模板错误,由于:" + e.toString());
 			throw new IllegalArgumentException(getLastErrorInfo());
 		} finally {
 			try {
@@ -1222,7 +1222,7 @@ public class SqlTemplateFile {
 				ps.close();
 				ps = null;
 			} catch (SQLException e) {
-				error(57394, "\u5173\u95ed\u8bb0\u5f55\u96c6\u5931\u8d25,\u7531\u4e8e:" + e.toString());
+				error(57394, "关闭记录集失败,由于:" + e.toString());
 				throw new IllegalArgumentException(getLastErrorInfo());
 			}
 		}
@@ -1310,11 +1310,11 @@ public class SqlTemplateFile {
 
 	public static int beginTrans(Connection conn) {
 		try {
-			m_logger.debug("[" + Thread.currentThread().getName() + "]" + "\u5f00\u542f\u4e8b\u52a1");
+			m_logger.debug("[" + Thread.currentThread().getName() + "]" + "开启事务");
 			conn.setAutoCommit(false);
 			return 0;
 		} catch (SQLException e) {
-			m_logger.error("[" + Thread.currentThread().getName() + "]" + "\u5f00\u542f\u4e8b\u52a1\u5931\u8d25\u7531\u4e8e:" + e.toString());
+			m_logger.error("[" + Thread.currentThread().getName() + "]" + "开启事务失败由于:" + e.toString());
 			return -1;
 		}
 	}
@@ -1342,12 +1342,12 @@ public class SqlTemplateFile {
 
 	public static int endTrans(Connection conn) {
 		try {
-			m_logger.debug("[" + Thread.currentThread().getName() + "]" + "\u7ed3\u675f\u4e8b\u52a1");
+			m_logger.debug("[" + Thread.currentThread().getName() + "]" + "结束事务");
 			conn.commit();
 			conn.setAutoCommit(true);
 			return 0;
 		} catch (SQLException e) {
-			m_logger.error("[" + Thread.currentThread().getName() + "]" + "\u7ed3\u675f\u4e8b\u52a1\u5931\u8d25:[" + e.toString() + "]");
+			m_logger.error("[" + Thread.currentThread().getName() + "]" + "结束事务失败:[" + e.toString() + "]");
 			return -1;
 		}
 	}
@@ -1375,13 +1375,13 @@ public class SqlTemplateFile {
 
 	public static int commit(Connection conn) {
 		try {
-			m_logger.debug("[" + Thread.currentThread().getName() + "]" + "\u4e8b\u52a1\u63d0\u4ea4");
+			m_logger.debug("[" + Thread.currentThread().getName() + "]" + "事务提交");
 			conn.commit();
 			conn.setAutoCommit(true);
 			return 0;
 		} catch (SQLException e) {
 			m_logger.error(
-				"[" + Thread.currentThread().getName() + "]" + "\u4e8b\u52a1\u56de\u6eda,\u7531\u4e8e\u63d0\u4ea4\u4e8b\u52a1\u5931\u8d25:[" + e.toString() + "]");
+				"[" + Thread.currentThread().getName() + "]" + "事务回滚,由于提交事务失败:[" + e.toString() + "]");
 			rollBack(conn);
 			return -1;
 		}
@@ -1410,12 +1410,12 @@ public class SqlTemplateFile {
 
 	public static int rollBack(Connection conn) {
 		try {
-			m_logger.debug("[" + Thread.currentThread().getName() + "]" + "\u4e8b\u52a1\u56de\u6eda");
+			m_logger.debug("[" + Thread.currentThread().getName() + "]" + "事务回滚");
 			conn.rollback();
 			conn.setAutoCommit(true);
 			return 0;
 		} catch (SQLException e) {
-			m_logger.error("[" + Thread.currentThread().getName() + "]" + "\u4e8b\u52a1\u56de\u6eda\u5931\u8d25:[" + e.toString() + "]");
+			m_logger.error("[" + Thread.currentThread().getName() + "]" + "事务回滚失败:[" + e.toString() + "]");
 			return -1;
 		}
 	}
