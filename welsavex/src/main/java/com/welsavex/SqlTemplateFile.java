@@ -143,7 +143,7 @@ public class SqlTemplateFile {
 		try {
 			strBuff.append(qm.getSqlPath());
 		} catch (IllegalArgumentException e) {
-			error(57362, e.getMessage());
+			error(qm.SYS_SETTINGERROR, e.getMessage());
 			return -1;
 		}
 
@@ -313,16 +313,16 @@ public class SqlTemplateFile {
 				return sql;
 			}
 		} catch (FileNotFoundException fnfe) {
-			error(57378, "模板[" + templateFileName + "]未找到");
+			error(qm.TEMP_FILENOTFOUND, "模板[" + templateFileName + "]未找到");
 			throw new IllegalArgumentException(getLastErrorInfo());
 		} catch (IOException e) {
-			error(57360, "读模板[" + templateFileName + "]失败");
-			error(57360, e.getMessage());
+			error(qm.SYS_IOERROR, "读模板[" + templateFileName + "]失败");
+			error(qm.SYS_IOERROR, e.getMessage());
 			throw new IllegalArgumentException(getLastErrorInfo());
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
-			error(57360, "读模板[" + templateFileName + "]失败");
-			error(57360, e.getMessage());
+			error(qm.SYS_IOERROR, "读模板[" + templateFileName + "]失败");
+			error(qm.SYS_IOERROR, e.getMessage());
 			throw new IllegalArgumentException(getLastErrorInfo());
 		}
 	}
@@ -393,7 +393,7 @@ public class SqlTemplateFile {
 
 	private void putSqlScriptIntoArray() throws IllegalArgumentException {
 		if (m_sqlTemplate == null) {
-			error(57363, "模板[" + m_sqlTemplateName + "]内容为空, 无法进行分析和分解");
+			error(qm.SYS_SYNTAXERROR, "模板[" + m_sqlTemplateName + "]内容为空, 无法进行分析和分解");
 			throw new IllegalArgumentException(getLastErrorInfo());
 		}
 
@@ -419,12 +419,12 @@ public class SqlTemplateFile {
 
 	public String getModuleSqlScript() throws IllegalArgumentException {
 		if (m_sqlTemplate == null) {
-			error(57363, "模板[" + m_sqlTemplateName + "]内容为空, 无法进行提取");
+			error(qm.SYS_SYNTAXERROR, "模板[" + m_sqlTemplateName + "]内容为空, 无法进行提取");
 			throw new IllegalArgumentException(getLastErrorInfo());
 		}
 
 		if (m_nextSqlSentenceNum >= size(m_stfVector)) {
-			error(57363, "模板中不再含有SQL语句了");
+			error(qm.SYS_SYNTAXERROR, "模板中不再含有SQL语句了");
 			throw new IllegalArgumentException(getLastErrorInfo());
 		}
 
@@ -485,23 +485,23 @@ public class SqlTemplateFile {
 		String strSign = null;
 
 		switch (flags) {
-			case 1:
+			case qm.m_necessaryFlag:
 				strSign = "##";
 				break;
-			case 2:
+			case qm.m_optionFlag:
 				strSign = "$$";
 				break;
-			case 3:
+			case qm.m_bindFlag:
 				strSign = "::";
 				break;
-			case 4:
+			case qm.m_ClobFlag:
 				strSign = "@@";
 				break;
-			case 5:
+			case qm.m_BlobFlag:
 				strSign = "!!";
 				break;
 			default:
-				error(57363, "标识[" + flags + "]未定义");
+				error(qm.SYS_SYNTAXERROR, "标识[" + flags + "]未定义");
 				throw new IllegalArgumentException(getLastErrorInfo());
 		}
 
@@ -521,8 +521,8 @@ public class SqlTemplateFile {
 			if (beginIndex >= 0) {
 				strName = strRtnSqlSentenceModule.substring(beginIndex, endIndex);
 
-				if (flags == 1
-					|| flags == 2) {
+				if (flags == qm.m_necessaryFlag
+					|| flags == qm.m_optionFlag) {
 					strValue = getValueFromOutputInput(strName, input, output, internal);
 
 					if (strValue != null && strValue.length() > 0) {
@@ -542,19 +542,19 @@ public class SqlTemplateFile {
 						}
 						strValue = tmpStr;
 					} else {
-						if (flags == 1) {
+						if (flags == qm.m_necessaryFlag) {
 							error(
-								57408,
+								qm.PACKET_NOVALUE,
 								"在替换模板中的必选项时未找到[" + strName + "]所对应的值");
 							throw new IllegalArgumentException(getLastErrorInfo());
-						} else if (flags == 2) {
+						} else if (flags == qm.m_optionFlag) {
 							return null;
 						}
 					}
 				}
 
 				switch (flags) {
-					case 1 :
+					case qm.m_necessaryFlag :
 						strRtnSqlSentenceModule =
 							strRtnSqlSentenceModule.replaceAll(
 								"##"
@@ -562,7 +562,7 @@ public class SqlTemplateFile {
 									+ "##",
 								strValue);
 						break;
-					case 2 :
+					case qm.m_optionFlag :
 						strRtnSqlSentenceModule =
 							strRtnSqlSentenceModule.replaceAll(
 								"\\$\\$"
@@ -570,7 +570,7 @@ public class SqlTemplateFile {
 									+ "\\$\\$",
 								strValue);
 						break;
-					case 3 :
+					case qm.m_bindFlag :
 						add(m_bindValueNameVector, strName);
 						strRtnSqlSentenceModule =
 							strRtnSqlSentenceModule.replaceFirst(
@@ -579,7 +579,7 @@ public class SqlTemplateFile {
 									+ "::",
 								"?");
 						break;
-					case 4 :
+					case qm.m_ClobFlag :
 						add(m_ClobNameVector, strName);
 						if (qm.getDBType().compareToIgnoreCase("ORACLE") == 0) {
 							strRtnSqlSentenceModule =
@@ -598,7 +598,7 @@ public class SqlTemplateFile {
 									"?");
 						}
 						// no break: CLOB items are registered as BLOB items as well
-					case 5 :
+					case qm.m_BlobFlag :
 						add(m_BlobNameVector, strName);
 						if (qm.getDBType().compareToIgnoreCase("ORACLE") == 0) {
 							strRtnSqlSentenceModule =
@@ -629,12 +629,12 @@ public class SqlTemplateFile {
 		DataPacket output,
 		DataPacket internal) {
 		if (oneSqlSentenceModule == null) {
-			error(57363, "准备替换必选项时 SQL 语句模板为空值");
+			error(qm.SYS_SYNTAXERROR, "准备替换必选项时 SQL 语句模板为空值");
 			throw new IllegalArgumentException(getLastErrorInfo());
 		}
 
 		if (input == null) {
-			error(57363, "在替换必选项时 Name/Value 包为空值");
+			error(qm.SYS_SYNTAXERROR, "在替换必选项时 Name/Value 包为空值");
 			throw new IllegalArgumentException(getLastErrorInfo());
 		}
 
@@ -646,9 +646,9 @@ public class SqlTemplateFile {
 					input,
 					output,
 					internal,
-					1);
+					qm.m_necessaryFlag);
 			if (strRtnSqlSentenceModule == null || strRtnSqlSentenceModule.length() == 0) {
-				error(57363, "替换完必选项后为空值");
+				error(qm.SYS_SYNTAXERROR, "替换完必选项后为空值");
 
 				throw new IllegalArgumentException(getLastErrorInfo());
 			}
@@ -669,7 +669,7 @@ public class SqlTemplateFile {
 		DataPacket output,
 		DataPacket internal) {
 		if (oneSqlSentenceModule == null) {
-			error(57363, "在替换可选项时 SQL 语句模板为空值");
+			error(qm.SYS_SYNTAXERROR, "在替换可选项时 SQL 语句模板为空值");
 			throw new IllegalArgumentException("在替换可选项时 SQL 语句模板为空值");
 		}
 
@@ -732,7 +732,7 @@ public class SqlTemplateFile {
 		StringBuffer sb = new StringBuffer();
 
 		if (oneSqlSentenceModule == null) {
-			error(57363, "在替换绑定类型变量时,SQL语句模板为空值");
+			error(qm.SYS_SYNTAXERROR, "在替换绑定类型变量时,SQL语句模板为空值");
 			throw new IllegalArgumentException(getLastErrorInfo());
 		}
 
@@ -751,7 +751,7 @@ public class SqlTemplateFile {
 					strBuff = line;
 				else
 					strBuff += line;
-				line = findValue(line, input, output, internal, 3);
+				line = findValue(line, input, output, internal, qm.m_bindFlag);
 				m_logger.debug("[" + threadID + "]" + "处理后结果为:[" + line + "]");
 
 				if (line == null) {
@@ -768,7 +768,7 @@ public class SqlTemplateFile {
 
 			String strSql = sb.toString();
 			if (strSql == null || strSql.length() == 0) {
-				error(57363, "替换完绑定项后为空值");
+				error(qm.SYS_SYNTAXERROR, "替换完绑定项后为空值");
 				throw new IllegalArgumentException(getLastErrorInfo());
 			}
 
@@ -780,7 +780,7 @@ public class SqlTemplateFile {
 		} catch (IllegalArgumentException e) {
 			throw e;
 		} catch (IOException e) {
-			error(57360, "替换绑定参数时执行读写操作失败,由于:" + e.toString());
+			error(qm.SYS_IOERROR, "替换绑定参数时执行读写操作失败,由于:" + e.toString());
 			throw new IllegalArgumentException(getLastErrorInfo());
 		}
 	}
@@ -793,7 +793,7 @@ public class SqlTemplateFile {
 		StringBuffer sb = new StringBuffer();
 
 		if (oneSqlSentenceModule == null) {
-			error(57363, "在替换CLOB类型变量时,SQL语句模板为空值");
+			error(qm.SYS_SYNTAXERROR, "在替换CLOB类型变量时,SQL语句模板为空值");
 			throw new IllegalArgumentException(getLastErrorInfo());
 		}
 
@@ -812,7 +812,7 @@ public class SqlTemplateFile {
 					strBuff = line;
 				else
 					strBuff += line;
-				line = findValue(line, input, output, internal, 4);
+				line = findValue(line, input, output, internal, qm.m_ClobFlag);
 				m_logger.debug("[" + threadID + "]" + "处理后结果为:[" + line + "]");
 
 				if (line == null) {
@@ -829,7 +829,7 @@ public class SqlTemplateFile {
 
 			String strSql = sb.toString();
 			if (strSql == null || strSql.length() == 0) {
-				error(57363, "替换完CLOB项后为空值");
+				error(qm.SYS_SYNTAXERROR, "替换完CLOB项后为空值");
 				throw new IllegalArgumentException(getLastErrorInfo());
 			}
 
@@ -844,7 +844,7 @@ public class SqlTemplateFile {
 		} catch (IllegalArgumentException e) {
 			throw e;
 		} catch (IOException e) {
-			error(57360, "替换CLOB参数时执行读写操作失败,由于:" + e.toString());
+			error(qm.SYS_IOERROR, "替换CLOB参数时执行读写操作失败,由于:" + e.toString());
 			throw new IllegalArgumentException(getLastErrorInfo());
 		}
 	}
@@ -857,7 +857,7 @@ public class SqlTemplateFile {
 		StringBuffer sb = new StringBuffer();
 
 		if (oneSqlSentenceModule == null) {
-			error(57363, "在替换BLOB类型变量时,SQL语句模板为空值");
+			error(qm.SYS_SYNTAXERROR, "在替换BLOB类型变量时,SQL语句模板为空值");
 			throw new IllegalArgumentException(getLastErrorInfo());
 		}
 
@@ -876,7 +876,7 @@ public class SqlTemplateFile {
 					strBuff = line;
 				else
 					strBuff += line;
-				line = findValue(line, input, output, internal, 5);
+				line = findValue(line, input, output, internal, qm.m_BlobFlag);
 				m_logger.debug("[" + threadID + "]" + "处理后结果为:[" + line + "]");
 
 				if (line == null) {
@@ -893,7 +893,7 @@ public class SqlTemplateFile {
 
 			String strSql = sb.toString();
 			if (strSql == null || strSql.length() == 0) {
-				error(57363, "替换完BLOB项后为空值");
+				error(qm.SYS_SYNTAXERROR, "替换完BLOB项后为空值");
 				throw new IllegalArgumentException(getLastErrorInfo());
 			}
 
@@ -906,7 +906,7 @@ public class SqlTemplateFile {
 		} catch (IllegalArgumentException e) {
 			throw e;
 		} catch (IOException e) {
-			error(57360, "替换BLOB参数时执行读写操作失败,由于:" + e.toString());
+			error(qm.SYS_IOERROR, "替换BLOB参数时执行读写操作失败,由于:" + e.toString());
 			throw new IllegalArgumentException(getLastErrorInfo());
 		}
 	}
@@ -1043,12 +1043,12 @@ public class SqlTemplateFile {
 		int usrCount = 0;
 
 		if (sql == null || sql.length() == 0) {
-			error(57394, "待执行的SQL语句为空值");
+			error(qm.SQL_EXCEPTION, "待执行的SQL语句为空值");
 			throw new IllegalArgumentException(getLastErrorInfo());
 		}
 		// 不允许更新时(QM_UPDATEALLOW=0)更新语句走到这里，不能当作查询执行
 		if (isUpdate(sql)) {
-			error(57361, "QM_UPDATEALLOW 不为 1, 不允许执行更新语句");
+			error(qm.SYS_ACCESSDENIED, "QM_UPDATEALLOW 不为 1, 不允许执行更新语句");
 			throw new IllegalArgumentException(getLastErrorInfo());
 		}
 
@@ -1082,11 +1082,11 @@ public class SqlTemplateFile {
 					ps = null;
 				}
 			} catch (SQLException e2) {
-				error(57394, "关闭记录集失败,由于:" + e2.toString());
+				error(qm.SQL_EXCEPTION, "关闭记录集失败,由于:" + e2.toString());
 				throw new IllegalArgumentException(getLastErrorInfo());
 			}
 
-			error(57394, "执行getRecords失败,由于:" + e.toString());
+			error(qm.SQL_EXCEPTION, "执行getRecords失败,由于:" + e.toString());
 			throw new IllegalArgumentException(getLastErrorInfo());
 		}
 
@@ -1211,7 +1211,7 @@ public class SqlTemplateFile {
 			output.getNVRepository().replace(new NameValuePair("SQL_RECORDS_COUNT", String.valueOf(returnRows)));
 			output.getNVRepository().replace(new NameValuePair("SQL_SCRIPT_RUNTIME", sql));
 		} catch (Exception e) {
-			error(57394, "数据库操作出错或者模板错误,由于:" + e.toString());
+			error(qm.SQL_EXCEPTION, "数据库操作出错或者模板错误,由于:" + e.toString());
 			throw new IllegalArgumentException(getLastErrorInfo());
 		} finally {
 			try {
@@ -1222,7 +1222,7 @@ public class SqlTemplateFile {
 				ps.close();
 				ps = null;
 			} catch (SQLException e) {
-				error(57394, "关闭记录集失败,由于:" + e.toString());
+				error(qm.SQL_EXCEPTION, "关闭记录集失败,由于:" + e.toString());
 				throw new IllegalArgumentException(getLastErrorInfo());
 			}
 		}
@@ -1303,7 +1303,7 @@ public class SqlTemplateFile {
 			output.getNVRepository().replace(new NameValuePair("SQL_RECORDS_COUNT", String.valueOf(rows)));
 			return rows;
 		} catch (Exception e) {
-			error(57394, e.toString());
+			error(qm.SQL_EXCEPTION, e.toString());
 			return -1;
 		}
 	}
