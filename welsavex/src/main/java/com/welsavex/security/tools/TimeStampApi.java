@@ -305,26 +305,26 @@ public class TimeStampApi {
      * strData，输入的字符串
      */
     public static byte[] getHash(String strData) {
-        byte sign[] = null;
+        byte hash[] = null;
         try {
             Security.addProvider(new BouncyCastleProvider());
 
             if (TIMESTAMP_ALG.compareToIgnoreCase("md5") == 0) {
                 // 算法使用的是MD5
-                JDKMessageDigest.MD5 signature = new JDKMessageDigest.MD5();
-                signature.engineReset();
-                sign = signature.digest(strData.getBytes());
+                JDKMessageDigest.MD5 digest = new JDKMessageDigest.MD5();
+                digest.engineReset();
+                hash = digest.digest(strData.getBytes());
             } else {
                 // 算法使用的是SHA1
-                JDKMessageDigest.SHA1 signature = new JDKMessageDigest.SHA1();
-                signature.engineReset();
-                sign = signature.digest(strData.getBytes());
+                JDKMessageDigest.SHA1 digest = new JDKMessageDigest.SHA1();
+                digest.engineReset();
+                hash = digest.digest(strData.getBytes());
             }
         } catch (Exception e) {
             e.printStackTrace();
-            sign = null;
+            hash = null;
         }
-        return sign;
+        return hash;
     }
 
     /*
@@ -332,7 +332,7 @@ public class TimeStampApi {
      * inFile，输入的文件名
      */
     public static byte[] getFileHash(String inFile) {
-        byte sign[] = null;
+        byte hash[] = null;
         InputStream in = null;
         try {
             in = new FileInputStream(inFile);
@@ -340,27 +340,27 @@ public class TimeStampApi {
 
             if (TIMESTAMP_ALG.compareToIgnoreCase("md5") == 0) {
                 // 算法使用的是MD5
-                JDKMessageDigest.MD5 signature = new JDKMessageDigest.MD5();
-                signature.engineReset();
+                JDKMessageDigest.MD5 digest = new JDKMessageDigest.MD5();
+                digest.engineReset();
                 byte[] buffer = new byte[10240]; // 10 KiB
                 int read;
                 while ((read = in.read(buffer)) != -1) {
-                    signature.update(buffer, 0, read);
+                    digest.update(buffer, 0, read);
                 }
-                sign = signature.digest();
+                hash = digest.digest();
             } else {
                 // 算法使用的是SHA1
-                JDKMessageDigest.SHA1 signature = new JDKMessageDigest.SHA1();
+                JDKMessageDigest.SHA1 digest = new JDKMessageDigest.SHA1();
                 byte[] buffer = new byte[10240]; // 10 KiB
                 int read;
                 while ((read = in.read(buffer)) != -1) {
-                    signature.update(buffer, 0, read);
+                    digest.update(buffer, 0, read);
                 }
-                sign = signature.digest();
+                hash = digest.digest();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            sign = null;
+            hash = null;
         } finally {
             if (in != null) {
                 try {
@@ -371,7 +371,7 @@ public class TimeStampApi {
             }
         }
 
-        return sign;
+        return hash;
     }
 
     // 私有函数，验证时间戳里面的日期信息，sysTime是项目结束时间
