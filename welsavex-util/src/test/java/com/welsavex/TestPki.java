@@ -1,6 +1,7 @@
 package com.welsavex;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -69,5 +70,10 @@ public class TestPki {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ks.store(out, PASSWORD.toCharArray());
 		return out.toByteArray();
+	}
+
+	/** 本进程打开的文件数（Linux 的 /proc/self/fd），用来查出没有关闭的文件和连接 */
+	public static int openFiles() {
+		return new File("/proc/self/fd").list().length;
 	}
 }

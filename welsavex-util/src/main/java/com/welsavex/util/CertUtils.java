@@ -374,11 +374,14 @@ public class CertUtils {
 
 		FileInputStream fis = new FileInputStream(certFileName);
 
-		CertificateFactory cf = CertificateFactory.getInstance("X.509");
+		X509Certificate cert = null;
+		try {
+			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
-		X509Certificate cert = (X509Certificate) cf.generateCertificate(fis);
-
-		fis.close();
+			cert = (X509Certificate) cf.generateCertificate(fis);
+		} finally {
+			fis.close();
+		}
 
 		return cert;
 	}
@@ -538,8 +541,11 @@ public class CertUtils {
 		KeyStore inputKeyStore = KeyStore.getInstance("PKCS12"); 
 		
 		FileInputStream fis = new FileInputStream(p12FileName); 
-		inputKeyStore.load(fis, p12Password); 
-		fis.close(); 
+		try {
+			inputKeyStore.load(fis, p12Password); 
+		} finally {
+			fis.close(); 
+		}
 		
 		// 新建JKS文件
 		KeyStore outputKeyStore = KeyStore.getInstance("JKS");
@@ -577,8 +583,11 @@ public class CertUtils {
 			}
 		}
 		FileOutputStream out = new FileOutputStream(keyStoreFileName); 
-		outputKeyStore.store(out, storePass); 
-		out.close(); 
+		try {
+			outputKeyStore.store(out, storePass); 
+		} finally {
+			out.close(); 
+		}
 	}
 	
 	/**
@@ -606,8 +615,11 @@ public class CertUtils {
 		KeyStore inputKeyStore = KeyStore.getInstance("JKS");
 		
 		FileInputStream fis = new FileInputStream(keyStoreFileName);
-		inputKeyStore.load(fis, storePass);
-		fis.close(); 
+		try {
+			inputKeyStore.load(fis, storePass);
+		} finally {
+			fis.close(); 
+		}
 		
 		// 新建PKCS12文件
 		KeyStore outputKeyStore = KeyStore.getInstance("PKCS12");
@@ -628,8 +640,11 @@ public class CertUtils {
 		}
 
 		FileOutputStream out = new FileOutputStream(p12FileName); 
-		outputKeyStore.store(out, p12Password); 
-		out.close(); 
+		try {
+			outputKeyStore.store(out, p12Password); 
+		} finally {
+			out.close(); 
+		}
 	}
 
 	/**

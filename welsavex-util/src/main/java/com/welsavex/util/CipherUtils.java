@@ -97,10 +97,14 @@ public class CipherUtils {
 
 		Key key = createSymmetricKey(algorithm);
 		
-		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(
-				keyObjectFileName));
-		out.writeObject(key);
-		out.close();
+		FileOutputStream fos = new FileOutputStream(keyObjectFileName);
+		try {
+			ObjectOutputStream out = new ObjectOutputStream(fos);
+			out.writeObject(key);
+			out.close();
+		} finally {
+			fos.close();
+		}
 	}
 
 	/**
@@ -119,10 +123,15 @@ public class CipherUtils {
 	public static Key recoverKeyObjectFromFile(String keyObjectFileName)
 			throws FileNotFoundException, IOException, ClassNotFoundException {
 
-		ObjectInputStream in = new ObjectInputStream(new FileInputStream(
-				keyObjectFileName));
-		Key key = (Key) in.readObject();
-		in.close();
+		FileInputStream fis = new FileInputStream(keyObjectFileName);
+		Key key = null;
+		try {
+			ObjectInputStream in = new ObjectInputStream(fis);
+			key = (Key) in.readObject();
+			in.close();
+		} finally {
+			fis.close();
+		}
 		
 		return key;
 	}

@@ -98,11 +98,15 @@ public class LdapUtils {
 		}
 
 		LdapContext ctx = new InitialLdapContext(env, null);
-		Attributes result = ctx.getAttributes(entryDn, attrNames);
-		if (ctx != null) {
-			try {
-				ctx.close();
-			} catch (NamingException ignored) {
+		Attributes result = null;
+		try {
+			result = ctx.getAttributes(entryDn, attrNames);
+		} finally {
+			if (ctx != null) {
+				try {
+					ctx.close();
+				} catch (NamingException ignored) {
+				}
 			}
 		}
 
@@ -134,13 +138,13 @@ public class LdapUtils {
 	 *            entry url
 	 * @param attrName
 	 *            attribute name
-	 * @return String
+	 * @return String, null if the entry has no such attribute
 	 * @throws NamingException
 	 */
 	public static String getEntryStringAttr(final String ldapUrl,
 			final String attrName) throws NamingException {
 		Attribute attr = getEntryAttribute(ldapUrl, attrName);
-		return (String) attr.get();
+		return attr == null ? null : (String) attr.get();
 	}
 
 	/**
@@ -150,12 +154,12 @@ public class LdapUtils {
 	 *            entry url
 	 * @param attrName
 	 *            attribute name
-	 * @return byte array
+	 * @return byte array, null if the entry has no such attribute
 	 * @throws NamingException
 	 */
 	public static byte[] getEntryBinaryAttr(final String ldapUrl,
 			final String attrName) throws NamingException {
 		Attribute attr = getEntryAttribute(ldapUrl, attrName);
-		return (byte[]) attr.get();
+		return attr == null ? null : (byte[]) attr.get();
 	}
 }

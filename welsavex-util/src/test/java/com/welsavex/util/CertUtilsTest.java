@@ -2,6 +2,7 @@ package com.welsavex.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.FileInputStream;
 import java.io.File;
@@ -44,6 +45,34 @@ public class CertUtilsTest {
 		in.close();
 		assertEquals(TestPki.userKeys.getPrivate(), ks.getKey("user1", pass));
 		assertEquals(TestPki.userCert, ks.getCertificate("user1"));
+	}
+
+	/** 口令不对、文件不是证书时抛出异常，打开的文件都已关闭 */
+	@Test
+	public void failedConversionsCloseFiles() throws Exception {
+		String p12 = new File(tmp.getRoot(), "user.p12").getPath();
+		String jks = new File(tmp.getRoot(), "user.jks").getPath();
+		String out = new File(tmp.getRoot(), "out").getPath();
+		FileUtils.saveBytesToFile(TestPki.keyStore("PKCS12"), p12);
+		FileUtils.saveBytesToFile(TestPki.keyStore("JKS"), jks);
+		char[] wrong = "wrong".toCharArray();
+		int before = TestPki.openFiles();
+		try {
+			CertUtils.PKCS12ToJKS(p12, wrong, out, wrong);
+			fail("错误的P12口令也转换了");
+		} catch (Exception expected) {
+		}
+		try {
+			CertUtils.JKSToPKCS12(jks, wrong, "user1", wrong, out, wrong);
+			fail("错误的JKS口令也转换了");
+		} catch (Exception expected) {
+		}
+		try {
+			CertUtils.getX509CertificateFromFile(jks);
+			fail("JKS文件被当作证书读出");
+		} catch (Exception expected) {
+		}
+		assertEquals(before, TestPki.openFiles());
 	}
 
 	/** 扩展值去掉外层 OCTET STRING 的标签与长度，长度占一个或多个字节 */

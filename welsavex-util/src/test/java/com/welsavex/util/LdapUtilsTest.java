@@ -1,6 +1,7 @@
 package com.welsavex.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import javax.naming.NamingException;
@@ -9,6 +10,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.welsavex.TestPki;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
@@ -54,5 +56,22 @@ public class LdapUtilsTest {
 			fail("错误的密码也读到了属性");
 		} catch (NamingException expected) {
 		}
+	}
+
+	/** 没有的属性得 null；没有的条目抛出 NamingException，连接已关闭 */
+	@Test
+	public void missingAttributeOrEntry() throws Exception {
+		assertNull(LdapUtils.getEntryStringAttr("ldap://" + hostPort + "/uid=u1,dc=example,dc=com", "description"));
+		int before = TestPki.openFiles();
+		try {
+			LdapUtils.getEntryStringAttr("ldap://" + hostPort + "/uid=nobody,dc=example,dc=com", "cn");
+			fail("没有的条目读到了属性");
+		} catch (NamingException expected) {
+		}
+		// 服务一端在收到断开后才关闭它的套接字
+		for (int i = 0; i < 50 && TestPki.openFiles() > before; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(before, TestPki.openFiles());
 	}
 }

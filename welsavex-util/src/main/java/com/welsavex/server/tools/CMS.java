@@ -32,7 +32,7 @@ public class CMS {
     try { 
     	//得到JAVA版本，1.3用bouncy castle的CertStore，其余用JAVA自带的CertStore
     	msgstr="得到JAVA的版本";
-    	if(System.getProperty("java.version").substring(0, 3).equals("1.3")){
+    	if(System.getProperty("java.version").startsWith("1.3")){
     		ver14=false;
     	}
       Object certs = null;
@@ -143,7 +143,7 @@ public class CMS {
     try { 
     	//得到JAVA版本，1.3用bouncy castle的CertStore，其余用JAVA自带的CertStore
     	msgstr="得到JAVA的版本";
-    	if(System.getProperty("java.version").substring(0, 3).equals("1.3")){
+    	if(System.getProperty("java.version").startsWith("1.3")){
     		ver14=false;
     	}
       logwrite("c:\\cms.log","errordebug2\r\n");
@@ -260,6 +260,9 @@ public class CMS {
       msgstr="得到原文数据";
       	signedContent=(byte[])cpb.getContent();
     } 
+    catch(CMSException e) { 
+      throw e;
+    } 
     catch(Exception e) { 
       e.printStackTrace();
       throw new CMSException(msgstr+"出错" +"   java版本为:"+System.getProperty("java.version")); 
@@ -285,7 +288,7 @@ public class CMS {
     	
     	//得到JAVA版本，1.3用bouncy castle的CertStore，其余用JAVA自带的CertStore
     	msgstr="得到JAVA的版本";
-    	if(System.getProperty("java.version").substring(0, 3).equals("1.3")){
+    	if(System.getProperty("java.version").startsWith("1.3")){
     		ver14=false;
     	}
 

@@ -29,6 +29,22 @@ public class MessageSignTest {
 		assertEquals(TestPki.userCert, CMS.getSignerCertificate(p7));
 	}
 
+	/** 版本号不足三个字符（如某版本的第一个正式版"21"）的运行环境上照样验证 */
+	@Test
+	public void verifiesOnShortJavaVersion() throws Exception {
+		MessageSign ms = new MessageSign();
+		ms.InitP12(TestPki.keyStore("PKCS12"), TestPki.PASSWORD);
+		String p7 = ms.SignMsg(DATA);
+		String version = System.getProperty("java.version");
+		System.setProperty("java.version", "21");
+		try {
+			assertTrue(CMS.verifySignature(p7, DATA));
+			assertEquals(TestPki.userCert, CMS.getSignerCertificate(p7));
+		} finally {
+			System.setProperty("java.version", version);
+		}
+	}
+
 	/** 数据被改动时BC报摘要不符，CMS.verifySignature以CMSException拒绝（不是返回false） */
 	@Test
 	public void verifyRefusesChangedData() throws Exception {
@@ -58,5 +74,11 @@ public class MessageSignTest {
 		gen.addSigner(TestPki.userKeys.getPrivate(), TestPki.userCert, CMSSignedDataGenerator.DIGEST_SHA1);
 		byte[] p7 = gen.generate(new CMSProcessableByteArray(DATA), true, "BC").getEncoded();
 		assertArrayEquals(DATA, CMS.getP7OriginalText(new String(Base64.encode(p7))));
+		try {
+			CMS.getP7OriginalText(null);
+			fail("null参数取到了原文");
+		} catch (CMSException expected) {
+			assertEquals("参数(pkcs7,data)不能为null", expected.getMessage());
+		}
 	}
 }
