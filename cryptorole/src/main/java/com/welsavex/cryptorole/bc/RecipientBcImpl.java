@@ -66,9 +66,11 @@ public class RecipientBcImpl extends Recipient {
 			KeyStore keystore = KeyStore.getInstance("JKS");
 
 			// 以密码载入电子证书库
-			keystore.load(fis, keyStorePassword);
-
-			fis.close();
+			try {
+				keystore.load(fis, keyStorePassword);
+			} finally {
+				fis.close();
+			}
 
 			// 从电子证书库中取出私钥
 			keyOfDecryptor = (PrivateKey)keystore.getKey(keyAlias, keyPassword);
@@ -120,8 +122,11 @@ public class RecipientBcImpl extends Recipient {
 			KeyStore keyStore = KeyStore.getInstance("PKCS12");
 
 			// 以密码载入电子证书库
-			keyStore.load(fis, keyPassword);
-			fis.close();
+			try {
+				keyStore.load(fis, keyPassword);
+			} finally {
+				fis.close();
+			}
 
 			Enumeration enums = keyStore.aliases();
 

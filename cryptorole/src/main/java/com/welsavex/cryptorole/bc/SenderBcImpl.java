@@ -86,8 +86,11 @@ public class SenderBcImpl extends Sender {
     try {
       FileInputStream fis = new FileInputStream(keyStoreFileName);
       KeyStore keyStore = java.security.KeyStore.getInstance("JKS");
-      keyStore.load(fis,keyStorePassword);
-      fis.close();
+      try {
+        keyStore.load(fis,keyStorePassword);
+      } finally {
+        fis.close();
+      }
 
       //一次性取出私钥与证书
       this.keyOfSigner = (java.security.PrivateKey) keyStore.getKey(keyAlias,
@@ -120,8 +123,11 @@ public class SenderBcImpl extends Sender {
     try {
       FileInputStream fis = new FileInputStream(pfxFileName );
       KeyStore keyStore = java.security.KeyStore.getInstance("PKCS12");
-      keyStore.load(fis,keyPassword);
-      fis.close();
+      try {
+        keyStore.load(fis,keyPassword);
+      } finally {
+        fis.close();
+      }
 
       for(Enumeration enums = keyStore.aliases(); enums.hasMoreElements(); ) {
         String keyAlias = (String) enums.nextElement();

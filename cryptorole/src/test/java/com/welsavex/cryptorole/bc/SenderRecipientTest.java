@@ -232,6 +232,38 @@ public class SenderRecipientTest {
 		}
 	}
 
+	/** 证书库口令不对：JKS与PFX的发送方、接收方都为CryptoException，证书库文件已关闭 */
+	@Test
+	public void wrongKeyStorePasswordClosesFile() throws Exception {
+		char[] wrong = "wrong".toCharArray();
+		int before = new File("/proc/self/fd").list().length;
+		try {
+			new SenderBcImpl().initCertWithKey(jks, wrong, "b", wrong);
+			fail("JKS口令不对时应抛出CryptoException");
+		}
+		catch (CryptoException ex) {
+		}
+		try {
+			new SenderBcImpl().initCertWithKey(pfx, wrong);
+			fail("PFX口令不对时应抛出CryptoException");
+		}
+		catch (CryptoException ex) {
+		}
+		try {
+			new RecipientBcImpl().initCertWithKey(jks, wrong, "b", wrong);
+			fail("JKS口令不对时应抛出CryptoException");
+		}
+		catch (CryptoException ex) {
+		}
+		try {
+			new RecipientBcImpl().initCertWithKey(pfx, wrong);
+			fail("PFX口令不对时应抛出CryptoException");
+		}
+		catch (CryptoException ex) {
+		}
+		assertEquals(before, new File("/proc/self/fd").list().length);
+	}
+
 	/** BC实现未重载的方法为NotSupportException */
 	@Test
 	public void notSupported() throws Exception {
