@@ -193,11 +193,16 @@ public class DatabaseConnectionPool {
     }
   }
 
-  /** 将数据连接放回连接池 */
+  /** 关闭坏的数据连接，不放回连接池 */
   static synchronized void destroy(ConnectionWrapper con) {
     boolean exist = m_usedConnection.remove(con);
     if (exist) {
-      m_notUsedConnection.addLast(con);
+      try {
+        con.close();
+      }
+      catch (SQLException e) {
+        m_logger.error("关闭数据库连接失败:" + e.toString());
+      }
     }
   }
 

@@ -49,9 +49,12 @@ public class PropertiesFile
 		{
 			Properties prop = new Properties();
 			FileInputStream fis = new FileInputStream(new File(m_propFileName));
-			prop.load(fis);
+			try {
+				prop.load(fis);
+			} finally {
+				fis.close();
+			}
 			String value = prop.getProperty(valueName);
-			fis.close();
 			prop.clear();
 			return value;
 		}

@@ -64,6 +64,11 @@ public class Socket_server extends Thread
 	                } catch (SQLException e2) {
 	                    e2.printStackTrace();
 	                }
+			    // 没有取得数据库连接时 action 没有运行，客户的连接在这里关闭
+			    try {
+			        socket.close();
+			    } catch (IOException e3) {
+			    }
 			}
 		}
 	}

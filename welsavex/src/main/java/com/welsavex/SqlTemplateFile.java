@@ -292,20 +292,23 @@ public class SqlTemplateFile {
 			sql = getTemplate(templateFileName);
 			if (sql == null) {
 				BufferedReader inputStream = new BufferedReader(new FileReader(templateFileName));
-				String oneLine = null;
-				while ((oneLine = inputStream.readLine()) != null) {
-					oneLine = deleteRemark(oneLine);
-					oneLine = oneLine.trim();
-					if (oneLine == null || oneLine.length() == 0)
-						continue;
-					if (oneLine.charAt(oneLine.length() - 1) == '\\') {
-						oneLine = oneLine.substring(0, oneLine.length() - 1);
-					} else {
-						oneLine += " ";
+				try {
+					String oneLine = null;
+					while ((oneLine = inputStream.readLine()) != null) {
+						oneLine = deleteRemark(oneLine);
+						oneLine = oneLine.trim();
+						if (oneLine == null || oneLine.length() == 0)
+							continue;
+						if (oneLine.charAt(oneLine.length() - 1) == '\\') {
+							oneLine = oneLine.substring(0, oneLine.length() - 1);
+						} else {
+							oneLine += " ";
+						}
+						strBuff.append(oneLine + "\n");
 					}
-					strBuff.append(oneLine + "\n");
+				} finally {
+					inputStream.close();
 				}
-				inputStream.close();
 				inputStream = null;
 				setTemplate(templateFileName, strBuff.toString());
 				return strBuff.toString();

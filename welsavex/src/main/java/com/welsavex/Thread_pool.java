@@ -6,7 +6,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * QM 服务器的线程池：每个客户连接交给一个工作线程处理。
- * <p>工作线程在创建时全部启动，且不是守护线程：Socket_server 本身是守护线程，
+ * <p>创建时启动 initialThreadCount 个工作线程，客户多时增加到 maximumThreadCount 个；
+ * 工作线程不是守护线程：Socket_server 本身是守护线程，
  * 服务器进程靠这些工作线程保持运行；close() 结束它们。</p>
  */
 public class Thread_pool
@@ -19,9 +20,11 @@ public class Thread_pool
 	 */
 	public Thread_pool(int initialThreadCount, int maximumThreadCount)
 	{
-		m_executor = new ThreadPoolExecutor(initialThreadCount, maximumThreadCount,
+		// 核心线程数取最大值：线程不到最大值时新来的客户由新线程处理，到了最大值才排队
+		m_executor = new ThreadPoolExecutor(maximumThreadCount, maximumThreadCount,
 				60, TimeUnit.SECONDS, new LinkedBlockingQueue());
-		m_executor.prestartAllCoreThreads();
+		for (int i = 0; i < initialThreadCount; i++)
+			m_executor.prestartCoreThread();
 	}
 
 	/**

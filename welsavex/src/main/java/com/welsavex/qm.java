@@ -178,7 +178,7 @@ public class qm
         m_qmDatabaseType = PropertiesFile.getProperties("QM_DATABASETYPE");
         m_qmMaxRows = new qm().getQmMaxRows();
 		strBuff = PropertiesFile.getProperties("QM_UPDATEALLOW");
-		if(Integer.parseInt(strBuff) == 1)
+		if(strBuff != null && Integer.parseInt(strBuff) == 1)
 			m_qmUpdateAllow = 1;
 		else
 			m_qmUpdateAllow = 0;
@@ -190,7 +190,7 @@ public class qm
 	static boolean isQmUseCache()
 	{
 		String str = PropertiesFile.getProperties("QM_USE_CACHE");
-		if(Integer.parseInt(str) == 1)
+		if(str != null && Integer.parseInt(str) == 1)
 			return true;
 		else
 			return false;

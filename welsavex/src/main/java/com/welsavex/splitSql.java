@@ -20,22 +20,26 @@ public class splitSql
 		if(sql == null || sql.length() == 0)
 			throw new IllegalArgumentException("参数错误");
 		m_strSql = sql.toUpperCase();
+		int rtn;
 		if(isSelectSql())
 		{
-			doSpiltSqlFromSelectSql();
+			rtn = doSpiltSqlFromSelectSql();
 		}
 		else if(isInsertSql())
 		{
-			doSpiltSqlFromInsertSql();
+			rtn = doSpiltSqlFromInsertSql();
 		}
 		else if(isUpdateSql())
 		{
-			doSpiltSqlFromUpdateSql();
+			rtn = doSpiltSqlFromUpdateSql();
 		}
 		else
 		{
 			throw new IllegalArgumentException("SQL语句有问题");
 		}
+		// 取不到表名（如没有FROM的查询）
+		if(rtn != 0)
+			throw new IllegalArgumentException("SQL语句有问题");
 	}
 
 	public String getTableName()
@@ -69,45 +73,45 @@ public class splitSql
 		String strTableName = strstr(str.trim(), "WHERE ");
 		if(strTableName != null)
 		{
-			m_strTableName = str.substring(0, str.indexOf("WHERE "));
+			m_strTableName = str.substring(0, str.indexOf("WHERE ")).trim();
 			return 0;
 		}
 		//GROUP BY子句
 		strTableName = strstr(str.trim(), "GROUP BY ");
 		if(strTableName != null)
 		{
-			m_strTableName = str.substring(0, str.indexOf("GROUP BY "));
+			m_strTableName = str.substring(0, str.indexOf("GROUP BY ")).trim();
 			return 0;
 		}
 		//HAVING子句
 		strTableName = strstr(str.trim(), "HAVING ");
 		if(strTableName != null)
 		{
-			m_strTableName = str.substring(0, str.indexOf("HAVING "));
+			m_strTableName = str.substring(0, str.indexOf("HAVING ")).trim();
 			return 0;
 		}
 		//ORDER BY子句
 		strTableName = strstr(str.trim(), "ORDER BY ");
 		if(strTableName != null)
 		{
-			m_strTableName = str.substring(0, str.indexOf("ORDER BY "));
+			m_strTableName = str.substring(0, str.indexOf("ORDER BY ")).trim();
 			return 0;
 		}
 		//LIMIT子句
 		strTableName = strstr(str.trim(), "LIMIT ");
 		if(strTableName != null)
 		{
-			m_strTableName = str.substring(0, str.indexOf("LIMIT "));
+			m_strTableName = str.substring(0, str.indexOf("LIMIT ")).trim();
 			return 0;
 		}
 		//PROCEDURE子句
 		strTableName = strstr(str.trim(), "PROCEDURE ");
 		if(strTableName != null)
 		{
-			m_strTableName = str.substring(0, str.indexOf("PROCEDURE "));
+			m_strTableName = str.substring(0, str.indexOf("PROCEDURE ")).trim();
 			return 0;
 		}
-		m_strTableName = str;
+		m_strTableName = str.trim();
 		return 0;
 	}
 	private int doSpiltSqlFromInsertSql()

@@ -408,17 +408,87 @@ public class QmServerTest
 	@Test
 	public void configWithoutThreadsUsesDefault() throws Exception
 	{
-		// QM_THREADS 是可选的；读完后恢复测试服务器的配置
+		// QM_THREADS、QM_UPDATEALLOW 是可选的，没有 QM_UPDATEALLOW 时不允许更新；读完后恢复测试服务器的配置
 		File noThreads = new File(m_dir, "no-threads.properties");
-		write(noThreads, new String(Files.readAllBytes(m_config.toPath())).replace("QM_THREADS=3\n", ""));
+		write(noThreads, new String(Files.readAllBytes(m_config.toPath())).replace("QM_THREADS=3\n", "").replace("QM_UPDATEALLOW=1\n", ""));
 		try
 		{
 			qm.Settings(noThreads.getPath());
 			assertEquals(m_port, qm.getTcpPort());
+			assertEquals(0, qm.m_qmUpdateAllow);
 		}
 		finally
 		{
 			qm.Settings(m_config.getAbsolutePath());
+		}
+	}
+
+	@Test
+	public void malformedConfigFileClosed() throws Exception
+	{
+		// 配置文件内容有错，读的时候出错：文件仍要关闭
+		File bad = new File(m_dir, "bad.properties");
+		write(bad, "QM_TCP_PORT=\\uZZZZ\n");
+		PropertiesFile.setConfigFile(bad.getPath());
+		try
+		{
+			PropertiesFile.getProperties("QM_TCP_PORT");
+			fail("读出了有错的配置");
+		}
+		catch (IllegalArgumentException expected)
+		{
+		}
+		finally
+		{
+			PropertiesFile.setConfigFile(m_config.getAbsolutePath());
+		}
+		assertEquals(0, openCount(bad));
+	}
+
+	/** 本进程打开着的 f 的个数（Linux 的 /proc/self/fd） */
+	static int openCount(File f) throws IOException
+	{
+		int n = 0;
+		File[] fds = new File("/proc/self/fd").listFiles();
+		for (int i = 0; i < fds.length; i++)
+		{
+			try
+			{
+				if (Files.readSymbolicLink(fds[i].toPath()).equals(f.toPath()))
+					n++;
+			}
+			catch (IOException e)
+			{
+				// 列出后已关闭
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void clientClosedWhenNoDatabaseConnection() throws Exception
+	{
+		// 池中的连接都被占用时工作线程取不到连接：客户的连接被关闭，不是一直等着
+		Vector taken = new Vector();
+		for (int i = 0; i < 50 && taken.size() < 3; i++)
+		{
+			ConnectionWrapper cw = DatabaseConnectionPool.getConnection();
+			if (cw != null)
+				taken.add(cw);
+			else
+				Thread.sleep(100);
+		}
+		Socket s = new Socket("localhost", m_port);
+		try
+		{
+			s.setSoTimeout(5000);
+			assertEquals(-1, s.getInputStream().read());
+		}
+		finally
+		{
+			s.close();
+			for (int i = 0; i < taken.size(); i++)
+				((ConnectionWrapper) taken.get(i)).connection.close();
 		}
 	}
 

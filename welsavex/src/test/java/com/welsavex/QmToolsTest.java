@@ -66,7 +66,17 @@ public class QmToolsTest
 		assertTrue(printed, printed.contains("[ICA_USER , ICA_CERT WHERE USER_NAME = 'ABC'"));
 		assertTrue(printed, printed.contains("insert:ICA_USER\n"));
 		assertTrue(printed, printed.contains("update:ICA_USER\n"));
-		assertTrue(printed, printed.contains("SELECT:ICA_USER,ICA_CERT,ICA_DES"));
+		assertTrue(printed, printed.contains("SELECT:ICA_USER,ICA_CERT,ICA_DES\n"));
+		// 查询的表名不带子句前的空格；没有 FROM 的查询取不到表名，报错
+		assertEquals("QM_DEMO", new splitSql("SELECT * FROM qm_demo WHERE ID = 5").getTableName());
+		try
+		{
+			new splitSql("SELECT 1");
+			fail("没有表名的查询也通过了");
+		}
+		catch (IllegalArgumentException expected)
+		{
+		}
 		// LOB 路径的用法：表名和最后一个 WHERE 子句
 		String sql = "UPDATE qm_demo SET NAME = 'x' WHERE ID = 5";
 		assertEquals("QM_DEMO", new splitSql(sql).getTableName());

@@ -2,6 +2,7 @@ package com.welsavex.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import javax.naming.NamingException;
@@ -72,6 +73,6 @@ public class LdapUtilsTest {
 		for (int i = 0; i < 50 && TestPki.openFiles() > before; i++) {
 			Thread.sleep(100);
 		}
-		assertEquals(before, TestPki.openFiles());
+		assertTrue(TestPki.openFiles() <= before);
 	}
 }

@@ -142,10 +142,13 @@ public class CRLContext {
                 }
                 else if (m_status == 0) {
                     //如果已经有线程在启动下载则退出并返回m_X509CRL
-                    //否则启动下载线程
+                    //否则置为下载中并启动下载线程，判断与置状态在同一个锁内，只启动一个
                     synchronized (this) {
-                        CRLDownloadThread downloadThread = new CRLDownloadThread(this);
-                        downloadThread.start();
+                        if (m_status == 0) {
+                            setDownloading();
+                            CRLDownloadThread downloadThread = new CRLDownloadThread(this);
+                            downloadThread.start();
+                        }
                     }
                 }
                 else {

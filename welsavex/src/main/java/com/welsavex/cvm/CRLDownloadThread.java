@@ -24,12 +24,11 @@ class CRLDownloadThread extends Thread {
         m_CRLContext = crlContext;
     }
     
+    /**
+     * 由CRLContext.getX509CRL()在置为下载中（状态1）之后启动，结束时置为已下载
+     */
     @Override
     public void run() {
-        //状态1表示已有线程在下载
-        if (1 == m_CRLContext.getStatus()) {
-            return;
-        }
         String alias = m_CRLContext.getCaAlias();
         String strCrlUrl = (m_CRLContext.getCrlUrl() != null) ? m_CRLContext.getCrlUrl()
             : m_CRLContext.getUserCrlUrl();
@@ -167,7 +166,10 @@ class CRLDownloadThread extends Thread {
         InterruptedException{
         byte[] bytesCRL = x509CRL.getEncoded();
         FileOutputStream fileOutputStream = new FileOutputStream(crlFilePath);
-        fileOutputStream.write(bytesCRL);
-        fileOutputStream.close();
+        try {
+            fileOutputStream.write(bytesCRL);
+        } finally {
+            fileOutputStream.close();
+        }
     }
 }

@@ -26,6 +26,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509CRL;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -108,11 +109,9 @@ public class CVM implements CertificateStatus {
 	 *            配置文件的完整路径名
 	 */
 	public static void reconfig(String fileName) {
-		// 清空CA对应的hashtable数据。
-		crlContexts = null;
-		
-		//传入属性的配置文件名，并进行初始化
-		config(fileName);
+		//传入属性的配置文件名，并重新初始化；读完后才替换CA对应的hashtable数据，读取失败则清空
+		configFileName = fileName;
+		init();
 	}
 
 	/**
@@ -286,12 +285,13 @@ public class CVM implements CertificateStatus {
 	 */
 	public static String listCRLContexts() {
 		StringBuffer sb = new StringBuffer();
+		Hashtable contexts = crlContexts;
 
-		if (crlContexts != null) {
-			Enumeration keys = crlContexts.keys();
+		if (contexts != null) {
+			Enumeration keys = contexts.keys();
 			while (keys.hasMoreElements()) {
 				String key = (String) keys.nextElement();
-				CRLContext cRLContext = (CRLContext) crlContexts.get(key);
+				CRLContext cRLContext = (CRLContext) contexts.get(key);
 
 				sb.append("-----BEGIN CRLContext-----\r\n");
 				sb.append("SubjectDN=[" + key + "]\r\n");
@@ -333,21 +333,24 @@ public class CVM implements CertificateStatus {
 			log.debug("CVM初始化成功。");
 
 		} catch (Exception e) {
+			crlContexts = null;
 			log.error(e, e);
 		}
 	}
 
 	/**
 	 * 返回证书验证状态:<br>
-	 * 0:有效 1:过期 2:吊销 3:不支持的颁发者 4:签名验证失败 5:无法获取CRL 6:已吊销且已过期 8:特征值验证失败 -1:初始化失败<br>
+	 * 0:有效 1:过期 2:吊销 3:不支持的颁发者 4:签名验证失败（证书不能解析时也是4） 5:无法获取CRL 6:已吊销且已过期 8:特征值验证失败 -1:初始化失败<br>
 	 * 
 	 * @param userCert
 	 *            用户的X509Certificate
 	 * @return 证书验证状态
 	 */
 	public static int verifyCertificate(java.security.cert.X509Certificate userCert) {
+		// 只读一次CA上下文，其他线程reconfig时本次验证仍用同一张表
+		Hashtable contexts = crlContexts;
 		// 如果没有设置使用默认配置文件。
-		if (crlContexts == null) {
+		if (contexts == null) {
 			if (configFileName == null) {
 				String configPath = CVM.class.getResource("/").getPath();
 				configPath = configPath.replaceAll("%20", " ");
@@ -357,9 +360,10 @@ public class CVM implements CertificateStatus {
 				log.info("自动初始化，使用默认配置文件[" + configFileName + "]");
 			}
 			init();
+			contexts = crlContexts;
 
 			// 初始化依然失败，有可能是配置文件不存在也可能是出现异常，仅仅打印非常严重的系统错误。
-			if (crlContexts == null) {
+			if (contexts == null) {
 				log.error("严重系统错误，CVM初始化失败，请检查配置文件和日志。");
 				return CVM_INIT_ERROR;
 			}
@@ -375,13 +379,14 @@ public class CVM implements CertificateStatus {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return ILLEGAL_ISSUER;
 		}
 
 		CRLContext crlContext = null;
 
 		log.debug("查找支持的CA[" + cert.getIssuerDNString() + "]");
 
-		crlContext = (CRLContext) crlContexts.get(cert.getIssuerDNString());
+		crlContext = (CRLContext) contexts.get(cert.getIssuerDNString());
 		if (crlContext == null) {
 			log.info("不支持的颁发者=[" + cert.getIssuerDNString() + "]，Cert's SubjectDN=[" + cert.getSubjectDNString() + "]");
 			return UNKNOWN_ISSUER;
@@ -529,7 +534,7 @@ public class CVM implements CertificateStatus {
 				userName = RegexUtils.exceptMatches(ocspUrlStr, "^http+s?://+|:.*@.*$");
 				password = RegexUtils.exceptMatches(ocspUrlStr, "^http+s?://[^:]*:+|@[^@]*$");
 				// 去掉用户名和密码。
-				ocspUrlStr = RegexUtils.exceptMatches(ocspUrlStr, userName + ":" + password + "@");
+				ocspUrlStr = RegexUtils.exceptMatches(ocspUrlStr, Pattern.quote(userName + ":" + password + "@"));
 				authorization = "Basic " + new String(Base64.encode((userName + ":" + password).getBytes()));
 				Authenticator.setDefault(new SimpleAuthenticator(userName, password));
 

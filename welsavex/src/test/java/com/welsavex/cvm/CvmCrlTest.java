@@ -96,6 +96,26 @@ public class CvmCrlTest {
 		assertEquals(-1, CVM.verifyCertificate(good));
 	}
 
+	/** 另一个线程不断reconfig时，验证照常得到结果 */
+	@Test
+	public void verifiesWhileAnotherThreadReconfigures() throws Exception {
+		final String conf = config("race.xml", new String[] { entry("ca.cer", "ca.crl", null, null) });
+		CVM.reconfig(conf);
+		Thread reconfig = new Thread() {
+			public void run() {
+				for (int i = 0; i < 100; i++)
+					CVM.reconfig(conf);
+			}
+		};
+		reconfig.start();
+		try {
+			while (reconfig.isAlive())
+				assertEquals(0, CVM.verifyCertificate(good));
+		} finally {
+			reconfig.join();
+		}
+	}
+
 	/** CRL经http从替身服务下载，第一次可能因正在下载而得5 */
 	@Test
 	public void downloadsCrlOverHttp() throws Exception {

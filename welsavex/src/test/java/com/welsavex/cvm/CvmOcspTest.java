@@ -37,9 +37,9 @@ public class CvmOcspTest {
 		String[] authOpts = new String[opts.length + 2];
 		System.arraycopy(opts, 0, authOpts, 0, opts.length);
 		authOpts[opts.length] = "ocspuser";
-		authOpts[opts.length + 1] = "alice:s3cret";
+		authOpts[opts.length + 1] = "alice:s3(ret";
 		authStub = startStub(authOpts);
-		authUrl = "http://alice:s3cret@127.0.0.1:" + authStub.getAddress().getPort() + "/ocsp";
+		authUrl = "http://alice:s3(ret@127.0.0.1:" + authStub.getAddress().getPort() + "/ocsp";
 	}
 
 	@AfterClass
@@ -70,7 +70,7 @@ public class CvmOcspTest {
 		}
 	}
 
-	/** 地址中带“用户:口令@”，替身要求 Basic 认证 */
+	/** 地址中带“用户:口令@”（口令中有正则表达式的特殊字符），替身要求 Basic 认证 */
 	@Test
 	public void sendsCredentialsFromUrl() throws Exception {
 		assertEquals(0, CVM.verifyCertificate(good, caCert, authUrl));

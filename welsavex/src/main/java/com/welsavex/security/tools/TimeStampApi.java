@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.Security;
 import java.security.cert.CertStore;
-import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
@@ -18,6 +17,7 @@ import java.util.Iterator;
 import java.util.TimeZone;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.bouncycastle.cms.CMSSignedData;
@@ -72,14 +72,18 @@ public class TimeStampApi {
         if ((user != null && user.trim().length() > 0) && (password != null && password.trim().length() > 0)) {
             TIMESTAMP_SERVER_USER = user.trim();
             TIMESTAMP_SERVER_PASSWORD = password.trim();
+        } else {
+            TIMESTAMP_SERVER_USER = "";
+            TIMESTAMP_SERVER_PASSWORD = "";
         }
     }
 
     /*
      * 设置时间戳证书，
-     * b64Cert，是经过的base64编码的时间戳证书
+     * b64Cert，是经过的base64编码的时间戳证书，可以是连在一起的多个证书（证书链），每个都保存
+     * 不能解析时抛出IllegalArgumentException
      */
-    public void setTimeStampB64Cert(String b64Cert) {
+    public void setTimeStampB64Cert(String b64Cert) throws IllegalArgumentException {
         // 时间戳证书，即时间戳服务器签名用的证书
         X509Certificate x509cert = null;
         try {
@@ -88,16 +92,12 @@ public class TimeStampApi {
             ByteArrayInputStream bais = new ByteArrayInputStream(cert_bytes);
             CertificateFactory cf = CertificateFactory.getInstance("X.509", "BC");
             while (bais.available() > 0) {
-                try {
-                    x509cert = (X509Certificate) cf.generateCertificate(bais);
-                } catch (CertificateException e) {
-                    e.printStackTrace();
-                    return;
-                }
+                x509cert = (X509Certificate) cf.generateCertificate(bais);
+                setTimeStampX509Cert(x509cert);
             }
-            setTimeStampX509Cert(x509cert);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalArgumentException("时间戳证书不能解析：" + e.getMessage());
         }
     }
 
@@ -136,14 +136,13 @@ public class TimeStampApi {
     public byte[] addTimeStamp(byte[] data) throws Exception {
         TimeStampRequest request = null;
         byte[] tsaToken = null;
+        HttpClient http_client = null;
+        PostMethod post = null;
 
         try {
             if (TIMESTAMP_SERVER_URL == null || TIMESTAMP_SERVER_URL.length() <= 0) {
                 return null;
             }
-
-            HttpClient http_client = null;
-            PostMethod post = null;
 
             // 产生时间戳请求
             TimeStampRequestGenerator reqGen = new TimeStampRequestGenerator();
@@ -178,8 +177,8 @@ public class TimeStampApi {
                 }
             }
 
-            // 实际发送
-            http_client = new HttpClient();
+            // 实际发送（连接释放时即关闭）
+            http_client = new HttpClient(new SimpleHttpConnectionManager(true));
             http_client.executeMethod(post);
             InputStream in = post.getResponseBodyAsStream();
 
@@ -196,6 +195,9 @@ public class TimeStampApi {
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
+        } finally {
+            if (post != null)
+                post.releaseConnection();
         }
 
         return tsaToken;
@@ -216,6 +218,8 @@ public class TimeStampApi {
             // 获得时间戳中的原始数据
             int tsHashDataLen = tsToken.getTimeStampInfo().getMessageImprintDigest().length;
             byte[] tsHashData = tsToken.getTimeStampInfo().getMessageImprintDigest();
+            if (hashData.length != tsHashDataLen)
+                return false;
             for (int i = 0; i < tsHashDataLen; i++) {
                 if (tsHashData[i] != hashData[i])
                     return false;
@@ -426,11 +430,10 @@ public class TimeStampApi {
      */
     public String getTSSystemTime() {
         String systemTime = null;
+        HttpClient http_client = null;
+        PostMethod post = null;
 
         try {
-            HttpClient http_client = null;
-            PostMethod post = null;
-
             post = new PostMethod(TIMESTAMP_SERVER_URL);
 
             if (post == null)
@@ -453,14 +456,17 @@ public class TimeStampApi {
                 }
             }
 
-            // 实际发送
-            http_client = new HttpClient();
+            // 实际发送（连接释放时即关闭）
+            http_client = new HttpClient(new SimpleHttpConnectionManager(true));
             http_client.executeMethod(post);
 
             systemTime = post.getResponseBodyAsString();
         } catch (Exception e) {
             e.printStackTrace();
             systemTime = null;
+        } finally {
+            if (post != null)
+                post.releaseConnection();
         }
 
         return systemTime;

@@ -120,6 +120,9 @@ public class TimeStampApiTest {
 		byte[] token = ica.addTimeStamp(TimeStampApi.getHash("原文"));
 		assertTrue(ica.verifyTimeStamp(token, TimeStampApi.getHash("原文")));
 		assertFalse("另一份摘要", ica.verifyTimeStamp(token, TimeStampApi.getHash("改过的原文")));
+		byte[] longer = new byte[21];
+		System.arraycopy(TimeStampApi.getHash("原文"), 0, longer, 0, 20);
+		assertFalse("前面相同、更长的摘要", ica.verifyTimeStamp(token, longer));
 		// 证书链各实例共用：再建实例不丢掉已设置的证书；一个证书都没有时不能通过
 		new TimeStampApi();
 		assertTrue("新实例之后", ica.verifyTimeStamp(token, TimeStampApi.getHash("原文")));
@@ -134,6 +137,51 @@ public class TimeStampApiTest {
 			foreign.setTimeStampX509Cert(cert(dns[i], other.getPublic(), dns[i], other.getPrivate(), 9, true));
 			assertFalse("未签发时间戳证书的链: " + dns[i], foreign.verifyTimeStamp(token, TimeStampApi.getHash("原文")));
 		}
+	}
+
+	/** 连在一起的几个证书都保存；不能解析的证书抛出 IllegalArgumentException */
+	@Test
+	public void b64CertChainAndMalformedCert() throws Exception {
+		TimeStampApi ica = api();
+		byte[] token = ica.addTimeStamp(TimeStampApi.getHash("链"));
+		TimeStampApi.TIMESTAMP_CERTCHAIN.clear();
+		KeyPair other = keys();
+		byte[] ca = caCert.getEncoded();
+		byte[] foreign = cert("O=Welsavex Test,CN=别的CA", other.getPublic(), "O=Welsavex Test,CN=别的CA", other.getPrivate(), 9, true).getEncoded();
+		byte[] chain = new byte[ca.length + foreign.length];
+		System.arraycopy(ca, 0, chain, 0, ca.length);
+		System.arraycopy(foreign, 0, chain, ca.length, foreign.length);
+		ica.setTimeStampB64Cert(new String(Base64.encode(chain)));
+		assertEquals(2, TimeStampApi.TIMESTAMP_CERTCHAIN.size());
+		assertTrue(ica.verifyTimeStamp(token, TimeStampApi.getHash("链")));
+		byte[] cut = new byte[ca.length / 2];
+		System.arraycopy(ca, 0, cut, 0, cut.length);
+		try {
+			ica.setTimeStampB64Cert(new String(Base64.encode(cut)));
+			fail("不完整的证书也设置了");
+		} catch (IllegalArgumentException expected) {
+		}
+	}
+
+	/** 换到不要认证的服务器时不再带以前的用户名和口令；请求结束后连接都已关闭 */
+	@Test
+	public void serverChangeDropsCredentialsAndConnectionsClose() throws Exception {
+		TimeStampApi ica = api();
+		ica.setTimeStampServerUrl(url, "user", "secret");
+		ica.setTimeStampServerUrl(url, null, null);
+		assertEquals("", TimeStampApi.TIMESTAMP_SERVER_USER);
+		assertEquals("", TimeStampApi.TIMESTAMP_SERVER_PASSWORD);
+
+		int before = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 3; i++) {
+			ica.addTimeStamp(TimeStampApi.getHash("连接"));
+			ica.getTSSystemTime();
+		}
+		// 服务一端在客户关闭后才关闭它的套接字
+		for (int i = 0; i < 50 && new File("/proc/self/fd").list().length > before; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(new File("/proc/self/fd").list().length <= before);
 	}
 
 	/** setTimeStampAlg("md5") 后摘要与时间戳都用 MD5；其他名称一律回到 SHA1 */
